@@ -16,8 +16,8 @@ import it.sellatec.vol.utils.Constants;
 import org.slf4j.Logger;
 
 /**
- * Calls PKCS#11 vendor entry points that the JDK wrapper does not expose. The same library is
- * bound twice, once with stdcall and once with the default calling convention. Each wrapper method
+ * Calls PKCS#11 vendor entry points that the JDK wrapper does not expose. The library is bound
+ * with the default calling convention and, on Windows only, also with stdcall. Each wrapper method
  * uses whichever binding is left after initialize.
  */
 public class ExtraFunctionPointer {
@@ -28,11 +28,14 @@ public class ExtraFunctionPointer {
 	private ExtraFunctionPointerStdInternal stdCallLibrary;
 
 	/**
-	 * Both bindings are created up front. Which convention actually works is first learned by the
-	 * call made in initialize.
+	 * The bindings are created up front; stdcall only where that convention exists (Windows), as
+	 * JNA refuses it elsewhere. Which convention actually works is first learned by the call made
+	 * in initialize.
 	 */
 	public ExtraFunctionPointer(String pathLibrary) {
-		stdCallLibrary = Native.load(pathLibrary, ExtraFunctionPointerStdInternal.class);
+		if (Platform.isWindows()) {
+			stdCallLibrary = Native.load(pathLibrary, ExtraFunctionPointerStdInternal.class);
+		}
 		internalLibrary = Native.load(pathLibrary, ExtraFunctionPointerInternal.class);
 	}
 
@@ -42,8 +45,9 @@ public class ExtraFunctionPointer {
 	final int initialize(Pointer pReserved) throws CapiPKCS11Exception{
 		int rcode=0;
 		try {
-			// Stdcall is tried first. On success the default binding is dropped, so every later
-			// call goes through stdcall.
+			// Stdcall is tried first where it is bound (Windows); elsewhere it is null and the call
+			// falls to the catch. On success the default binding is dropped, so every later call
+			// goes through stdcall.
 			rcode = stdCallLibrary.C_Initialize(null);
 			internalLibrary = null;
 		} catch(Throwable e) {
@@ -65,7 +69,8 @@ public class ExtraFunctionPointer {
 
 	final NativeLong setPIN(NativeLong hSession,byte pOldPin[],NativeLong ulOldLen,byte pNewPin[],NativeLong ulNewLen) {
 		// Dispatch rule shared by all wrappers below: use stdcall while it is still set, otherwise
-		// the default binding. Before initialize has run both are set, so stdcall is used.
+		// the default binding. Before initialize has run both are set on Windows, so stdcall is
+		// used there; elsewhere only the default binding exists.
 		if (stdCallLibrary!=null) {
 			return stdCallLibrary.C_SetPIN(hSession, pOldPin, ulOldLen, pNewPin, ulNewLen);
 		}

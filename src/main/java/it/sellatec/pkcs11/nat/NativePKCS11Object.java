@@ -42,7 +42,7 @@ public class NativePKCS11Object extends PKCS11Object {
 				pTemplate[i] = new CK_ATTRIBUTE(attributesType[i], attributesValues[i]);
 			}
 			//call
-			long newObjectID = session.a().getWrapper().C_CopyObject(this.session.sessionID, this.objectID, pTemplate);
+			long newObjectID = session.getNativePKCS11().getWrapper().C_CopyObject(this.session.sessionID, this.objectID, pTemplate);
 			// The copy lives in the same session as this object.
 			return new NativePKCS11Object(session, newObjectID);
 		} catch(PKCS11Exception pe){
@@ -55,7 +55,7 @@ public class NativePKCS11Object extends PKCS11Object {
 	@Override
 	public void destroy() throws CapiPKCS11Exception {
 		try {
-			session.a().getWrapper().C_DestroyObject(this.session.sessionID, this.objectID);
+			session.getNativePKCS11().getWrapper().C_DestroyObject(this.session.sessionID, this.objectID);
 		} catch(PKCS11Exception pe){
 			throw new CapiPKCS11Exception(pe.getMessage(), pe, pe.getErrorCode());
 		} catch(Exception e) {
@@ -69,7 +69,7 @@ public class NativePKCS11Object extends PKCS11Object {
 		NativeLong rv;
 		// The size comes from the vendor binding, not the JDK wrapper. Any nonzero return value is
 		// thrown as the error code, and the size is read only on success.
-		if ((rv=session.a().getExtraFunctionPointer().getObjectSize(new NativeLong(session.sessionID), new NativeLong(objectID), size))
+		if ((rv=session.getNativePKCS11().getExtraFunctionPointer().getObjectSize(new NativeLong(session.sessionID), new NativeLong(objectID), size))
 				.longValue()!=0L) {
 			throw new CapiPKCS11Exception(rv.longValue());
 		}
@@ -84,7 +84,7 @@ public class NativePKCS11Object extends PKCS11Object {
 			// value.
 			ckAttribute[0] = new CK_ATTRIBUTE();
 			ckAttribute[0].type = attributeType;
-			session.a().getWrapper().C_GetAttributeValue(this.session.sessionID, this.objectID, ckAttribute);
+			session.getNativePKCS11().getWrapper().C_GetAttributeValue(this.session.sessionID, this.objectID, ckAttribute);
 			return ckAttribute[0].pValue;
 		} catch(PKCS11Exception pe){
 			throw new CapiPKCS11Exception(pe.getMessage(), pe, pe.getErrorCode());
@@ -105,7 +105,7 @@ public class NativePKCS11Object extends PKCS11Object {
 				pTemplate[i] = new CK_ATTRIBUTE(attributesType[i], attributesValues[i]);
 			}
 			//call
-			session.a().getWrapper().C_SetAttributeValue(this.session.sessionID, this.objectID, pTemplate);
+			session.getNativePKCS11().getWrapper().C_SetAttributeValue(this.session.sessionID, this.objectID, pTemplate);
 		} catch(PKCS11Exception pe){
 			throw new CapiPKCS11Exception(pe.getMessage(), pe, pe.getErrorCode());
 		} catch(Exception e) {
@@ -118,7 +118,7 @@ public class NativePKCS11Object extends PKCS11Object {
 		try {
 			CK_ATTRIBUTE[] pTemplate = new CK_ATTRIBUTE[1];
 			pTemplate[0] = new CK_ATTRIBUTE(attributeType, attributeValue);
-			session.a().getWrapper().C_SetAttributeValue(this.session.sessionID, this.objectID, pTemplate);
+			session.getNativePKCS11().getWrapper().C_SetAttributeValue(this.session.sessionID, this.objectID, pTemplate);
 		} catch(PKCS11Exception pe){
 			throw new CapiPKCS11Exception(pe.getMessage(), pe, pe.getErrorCode());
 		} catch(Exception e) {

@@ -43,7 +43,7 @@ public class NativePKCS11Session extends PKCS11Session {
 	 * Resolved through the slot on every call, so slot must be set before any operation.
 	 */
 	final NativePKCS11 getNativePKCS11() {
-		return slot.a();
+		return slot.getNativePkcs11();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		// Common pattern: a PKCS11Exception keeps its PKCS#11 error code, and any other exception
 		// is wrapped without one. The handle stays in sessionID after closing.
 		try {
-			getNativePKCS11().a().C_CloseSession(sessionID);
+			getNativePKCS11().getWrapper().C_CloseSession(sessionID);
 		} catch (PKCS11Exception e) {
 			throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
 		} catch (Exception e) {
@@ -70,7 +70,7 @@ public class NativePKCS11Session extends PKCS11Session {
 	@Override
 	public PKCS11SessionInfo getInfo() throws CapiPKCS11Exception {
 		try {
-			CK_SESSION_INFO res = getNativePKCS11().a().C_GetSessionInfo(
+			CK_SESSION_INFO res = getNativePKCS11().getWrapper().C_GetSessionInfo(
 					sessionID);
 			return new PKCS11SessionInfo(res.state, res.flags, res.ulDeviceError);
 		} catch (PKCS11Exception e) {
@@ -103,7 +103,7 @@ public class NativePKCS11Session extends PKCS11Session {
 	public void login(boolean userType, String pin) throws CapiPKCS11Exception {
 		try {
 			// 0 = CKU_SO, 1 = CKU_USER
-			getNativePKCS11().a().C_Login(sessionID,
+			getNativePKCS11().getWrapper().C_Login(sessionID,
 					userType ? 0L : 1L, pin.toCharArray());
 		} catch (PKCS11Exception e) {
 			throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
@@ -120,7 +120,7 @@ public class NativePKCS11Session extends PKCS11Session {
 	public void loginContextSpecific(String pin) throws CapiPKCS11Exception{
 		try {
 			// 2 = CKU_CONTEXT_SPECIFIC
-			getNativePKCS11().a().C_Login(sessionID,
+			getNativePKCS11().getWrapper().C_Login(sessionID,
 					2L, pin.toCharArray());
 		} catch (PKCS11Exception e) {
 			throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
@@ -133,7 +133,7 @@ public class NativePKCS11Session extends PKCS11Session {
 	@Override
 	public void logout() throws CapiPKCS11Exception {
 		try {
-			getNativePKCS11().a().C_Logout(sessionID);
+			getNativePKCS11().getWrapper().C_Logout(sessionID);
 		} catch (PKCS11Exception e) {
 			throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
 		} catch (Exception e) {
@@ -151,7 +151,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		// there is no try here.
 		if ((rv = getNativePKCS11()
 				.getExtraFunctionPointer()
-				.a(new NativeLong(sessionID),
+				.initPIN(new NativeLong(sessionID),
 						pin.getBytes(),
 						new NativeLong(pin.getBytes().length))).longValue() != 0) {
 			throw new CapiPKCS11Exception(rv.longValue());
@@ -167,7 +167,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		// thrown as a CapiPKCS11Exception carrying that code.
 		if ((rv = getNativePKCS11()
 				.getExtraFunctionPointer()
-				.a(new NativeLong(sessionID),
+				.setPIN(new NativeLong(sessionID),
 						oldPin.getBytes(),
 						new NativeLong(oldPin.getBytes().length),
 						newPin.getBytes(),
@@ -185,7 +185,7 @@ public class NativePKCS11Session extends PKCS11Session {
 			// other type fails with ClassCastException, wrapped as CapiPKCS11Exception.
 			CK_MECHANISM mech = new CK_MECHANISM(mechanism);
 
-			getNativePKCS11().a().C_EncryptInit(sessionID, mech,
+			getNativePKCS11().getWrapper().C_EncryptInit(sessionID, mech,
 					((NativePKCS11Object) key).objectID);
 		} catch (PKCS11Exception e) {
 			throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
@@ -234,9 +234,9 @@ public class NativePKCS11Session extends PKCS11Session {
 			// here as RuntimeException, not CapiPKCS11Exception. Returns the byte count reported
 			// by the wrapper.
 			if (encryptMethod != null)
-				return (Integer) encryptMethod.invoke(getNativePKCS11().a(), sessionID, pData, dataOffset, dataLen, pEncryptedData, encryptedOffset, encryptedLen);
+				return (Integer) encryptMethod.invoke(getNativePKCS11().getWrapper(), sessionID, pData, dataOffset, dataLen, pEncryptedData, encryptedOffset, encryptedLen);
 			else
-				return (Integer) encryptLegacyMethod.invoke(getNativePKCS11().a(), sessionID, 0L, pData, dataOffset, dataLen, 0L, pEncryptedData, encryptedOffset,
+				return (Integer) encryptLegacyMethod.invoke(getNativePKCS11().getWrapper(), sessionID, 0L, pData, dataOffset, dataLen, 0L, pEncryptedData, encryptedOffset,
 						encryptedLen);
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e);
@@ -269,7 +269,7 @@ public class NativePKCS11Session extends PKCS11Session {
 			// NativePKCS11Object.
 			CK_MECHANISM mech = new CK_MECHANISM(mechanism);
 
-			getNativePKCS11().a().C_DecryptInit(sessionID, mech,
+			getNativePKCS11().getWrapper().C_DecryptInit(sessionID, mech,
 					((NativePKCS11Object) key).objectID);
 		} catch (PKCS11Exception e) {
 			throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
@@ -301,9 +301,9 @@ public class NativePKCS11Session extends PKCS11Session {
 			// Same dispatch as encrypt: whichever signature resolved at class load is used, and
 			// wrapper errors surface as RuntimeException.
 			if (decryptMethod != null)
-				return (Integer) decryptMethod.invoke(getNativePKCS11().a(), sessionID, pEncryptedData, encryptedOffset, encryptedLen, pData, dataOffset, dataLen);
+				return (Integer) decryptMethod.invoke(getNativePKCS11().getWrapper(), sessionID, pEncryptedData, encryptedOffset, encryptedLen, pData, dataOffset, dataLen);
 			else
-				return (Integer) decryptLegacyMethod.invoke(getNativePKCS11().a(), sessionID, 0L, pEncryptedData, encryptedOffset, encryptedLen, 0L, pData,
+				return (Integer) decryptLegacyMethod.invoke(getNativePKCS11().getWrapper(), sessionID, 0L, pEncryptedData, encryptedOffset, encryptedLen, 0L, pData,
 						dataOffset, dataLen);
 
 		} catch (InvocationTargetException e) {
@@ -369,7 +369,7 @@ public class NativePKCS11Session extends PKCS11Session {
 			if (asn instanceof CK_RSA_PKCS_PSS_PARAMS)
 			mech.pParameter = asn;
 
-			getNativePKCS11().a().C_SignInit(sessionID, mech,
+			getNativePKCS11().getWrapper().C_SignInit(sessionID, mech,
 					((NativePKCS11Object) key).objectID);
 		} catch (PKCS11Exception e) {
 			throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
@@ -384,7 +384,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		try {
 			// Single-part signing. It needs a preceding signInit on this session, and the whole
 			// input goes in one call.
-			byte[] signature = getNativePKCS11().a().C_Sign(sessionID, pData);
+			byte[] signature = getNativePKCS11().getWrapper().C_Sign(sessionID, pData);
 			return signature;
 		} catch (PKCS11Exception e) {
 			throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
@@ -503,7 +503,7 @@ public class NativePKCS11Session extends PKCS11Session {
 						pTemplateValues[i]);
 			}
 
-			long keyID = getNativePKCS11().a().C_GenerateKey(sessionID, mech,
+			long keyID = getNativePKCS11().getWrapper().C_GenerateKey(sessionID, mech,
 					template);
 			return new NativePKCS11Object(this, keyID);
 		} catch (PKCS11Exception e) {
@@ -532,7 +532,7 @@ public class NativePKCS11Session extends PKCS11Session {
 
 			// Handles are wrapped in the order the wrapper returns them, each bound to this
 			// session.
-			long[] keyIDs = getNativePKCS11().a().C_GenerateKeyPair(sessionID, mech,
+			long[] keyIDs = getNativePKCS11().getWrapper().C_GenerateKeyPair(sessionID, mech,
 					pub, priv);
 			PKCS11Object[] res = new PKCS11Object[keyIDs.length];
 			for (int i = 0; i < keyIDs.length; i++) {
@@ -555,7 +555,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		try {
 			CK_MECHANISM mech = new CK_MECHANISM(mechanism);
 			// Both keys must be NativePKCS11Object instances. The mechanism carries no parameter.
-			byte[] wrapped = getNativePKCS11().a().C_WrapKey(sessionID, mech,
+			byte[] wrapped = getNativePKCS11().getWrapper().C_WrapKey(sessionID, mech,
 					((NativePKCS11Object) wrappingKey).objectID,
 					((NativePKCS11Object) key).objectID);
 			return wrapped;
@@ -579,7 +579,7 @@ public class NativePKCS11Session extends PKCS11Session {
 			}
 			// The new key is created from the wrapped bytes and the template, and its handle is
 			// bound to this session.
-			long keyID = getNativePKCS11().a().C_UnwrapKey(sessionID, mech,
+			long keyID = getNativePKCS11().getWrapper().C_UnwrapKey(sessionID, mech,
 					((NativePKCS11Object) unwrappingKey).objectID, wrappedKey,
 					template);
 			return new NativePKCS11Object(this, keyID);
@@ -631,7 +631,7 @@ public class NativePKCS11Session extends PKCS11Session {
 			for (int i = 0; i < types.length; i++) {
 				template[i] = new CK_ATTRIBUTE(types[i], values[i]);
 			}
-			long objID = getNativePKCS11().a().C_CreateObject(sessionID, template);
+			long objID = getNativePKCS11().getWrapper().C_CreateObject(sessionID, template);
 			return new NativePKCS11Object(this, objID);
 		} catch (PKCS11Exception e) {
 			throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
@@ -659,7 +659,7 @@ public class NativePKCS11Session extends PKCS11Session {
 				new CK_ATTRIBUTE(257L, subject.toCharArray()), // CKA_SUBJECT
 				new CK_ATTRIBUTE(130L, serialNumber.toCharArray()), // CKA_SERIAL_NUMBER
 				new CK_ATTRIBUTE(129L, issuer.toCharArray()) }; // CKA_ISSUER
-			PKCS11 p = getNativePKCS11().a();
+			PKCS11 p = getNativePKCS11().getWrapper();
 			// The object is created in this session and its handle is not returned to the caller.
 			p.C_CreateObject(sessionID, attributes);
 		} catch (PKCS11Exception e) {
@@ -678,7 +678,7 @@ public class NativePKCS11Session extends PKCS11Session {
 			for (int i = 0; i < types.length; i++) {
 				ptemplate[i] = new CK_ATTRIBUTE(types[i], values[i]);
 			}
-			getNativePKCS11().a().C_FindObjectsInit(sessionID, ptemplate);
+			getNativePKCS11().getWrapper().C_FindObjectsInit(sessionID, ptemplate);
 		} catch (PKCS11Exception e) {
 			throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
 		} catch (Exception e) {
@@ -697,7 +697,7 @@ public class NativePKCS11Session extends PKCS11Session {
 				// C_FindObjects needs an earlier findObjectsInit on this session, and
 				// findObjectsFinal should follow. When the total is an exact multiple of 128, one
 				// extra call returns an empty batch, which ends the loop.
-				pObjects = getNativePKCS11().a().C_FindObjects(sessionID, 128);
+				pObjects = getNativePKCS11().getWrapper().C_FindObjects(sessionID, 128);
 				for (long handle : pObjects)
 					res.add(handle);
 			} while (pObjects.length == 128);
@@ -718,7 +718,7 @@ public class NativePKCS11Session extends PKCS11Session {
 	@Override
 	public void findObjectsFinal() throws CapiPKCS11Exception {
 		try {
-			getNativePKCS11().a().C_FindObjectsFinal(sessionID);
+			getNativePKCS11().getWrapper().C_FindObjectsFinal(sessionID);
 		} catch (PKCS11Exception e) {
 			throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
 		} catch (Exception e) {
@@ -736,7 +736,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		// before the call.
 		if ((rv = getNativePKCS11()
 				.getExtraFunctionPointer()
-				.a(new NativeLong(sessionID),
+				.setPIN(new NativeLong(sessionID),
 						oldPin,
 						new NativeLong(oldPin.length),
 						newPin,
@@ -752,7 +752,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		// An empty PIN array is passed, so the PIN is not sent from Java.
 		try {
 			// 0 = CKU_SO, 1 = CKU_USER; the PIN is entered on the reader's protected path
-			getNativePKCS11().a().C_Login(sessionID,
+			getNativePKCS11().getWrapper().C_Login(sessionID,
 					userType ? 0L : 1L, new char[]{});
 
 		} catch (PKCS11Exception e) {
@@ -774,10 +774,10 @@ public class NativePKCS11Session extends PKCS11Session {
 		// A null oldPin is sent as a null pointer with length 0. newPin must not be null. Any
 		// nonzero return is thrown with that code.
 		if (oldPin == null) {
-			rv = getNativePKCS11().getExtraFunctionPointer().a(new NativeLong(sessionID), null,
+			rv = getNativePKCS11().getExtraFunctionPointer().initPIN4(new NativeLong(sessionID), null,
 					new NativeLong(0), newPin.getBytes(), new NativeLong(newPin.getBytes().length), mod1em, mod2em);
 		} else {
-			rv = getNativePKCS11().getExtraFunctionPointer().a(new NativeLong(sessionID),
+			rv = getNativePKCS11().getExtraFunctionPointer().initPIN4(new NativeLong(sessionID),
 					oldPin.getBytes(), new NativeLong(oldPin.getBytes().length), newPin.getBytes(),
 					new NativeLong(newPin.getBytes().length), mod1em, mod2em);
 		}
@@ -798,7 +798,7 @@ public class NativePKCS11Session extends PKCS11Session {
 			// The name length 11 is the byte count of "dspinusegui". A null buffer with len makes
 			// this a length query only. A nonzero code or any Throwable, such as a missing native
 			// symbol, counts as unsupported.
-			if ((rv = getNativePKCS11().getExtraFunctionPointer().a(new NativeLong(sessionID), "dspinusegui".getBytes(),
+			if ((rv = getNativePKCS11().getExtraFunctionPointer().getTokenParam(new NativeLong(sessionID), "dspinusegui".getBytes(),
 					new NativeLong(11), null, len)).longValue() == 0) {
 				return true;
 			} else {
@@ -815,7 +815,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		if (!checkDspinUsegui()) {
 		    throw new CapiPKCS11Exception(84L);
 		}
-		if ((rv = getNativePKCS11().getExtraFunctionPointer().c(new NativeLong(sessionID),
+		if ((rv = getNativePKCS11().getExtraFunctionPointer().initPIN4(new NativeLong(sessionID),
 				oldPin.getBytes(), new NativeLong(oldPin.getBytes().length), newPin.getBytes(),
 				new NativeLong(newPin.getBytes().length))).longValue() != 0) {
 			throw new CapiPKCS11Exception(rv.longValue());
@@ -830,7 +830,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		if (!checkDspinUsegui()) {
 		    throw new CapiPKCS11Exception(84L);
 		}
-		if ((rv = getNativePKCS11().getExtraFunctionPointer().d(new NativeLong(sessionID),
+		if ((rv = getNativePKCS11().getExtraFunctionPointer().setPIN4(new NativeLong(sessionID),
 				oldPin.getBytes(), new NativeLong(oldPin.getBytes().length), newPin.getBytes(),
 				new NativeLong(newPin.getBytes().length))).longValue() != 0) {
 			throw new CapiPKCS11Exception(rv.longValue());
@@ -849,7 +849,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		}
 		   
 		// First call only queries the value length
-		if ((rv = getNativePKCS11().getExtraFunctionPointer().a(new NativeLong(sessionID),
+		if ((rv = getNativePKCS11().getExtraFunctionPointer().getTokenParam(new NativeLong(sessionID),
 				param.getBytes(), new NativeLong(param.getBytes().length), null, len)).longValue() != 0) {
 			throw new CapiPKCS11Exception(rv.longValue());
 		}
@@ -857,7 +857,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		// passed again so the second call sees that capacity.
 		byte[] res = new byte[(int) len.getValue()];
 
-		if ((rv = getNativePKCS11().getExtraFunctionPointer().a(new NativeLong(sessionID),
+		if ((rv = getNativePKCS11().getExtraFunctionPointer().getTokenParam(new NativeLong(sessionID),
 				param.getBytes(), new NativeLong(param.getBytes().length), res, len)).longValue() != 0) {
 			throw new CapiPKCS11Exception(rv.longValue());
 		}
@@ -874,7 +874,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		if (!checkDspinUsegui()) {
 		    throw new CapiPKCS11Exception(84L);
 		}
-		if ((rv = getNativePKCS11().getExtraFunctionPointer().b(new NativeLong(sessionID),
+		if ((rv = getNativePKCS11().getExtraFunctionPointer().setTokenParam(new NativeLong(sessionID),
 				TokenParamName.getBytes(), new NativeLong(TokenParamName.getBytes().length), TokenParamValue.getBytes(),
 				new NativeLong(TokenParamValue.getBytes().length))).longValue() != 0) {
 			throw new CapiPKCS11Exception(rv.longValue());

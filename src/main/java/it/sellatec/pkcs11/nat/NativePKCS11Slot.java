@@ -38,7 +38,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
         try {
             this.pkcs11 = pkcs11;
             this.slotID = slotID;
-            CK_SLOT_INFO info = this.pkcs11.a().C_GetSlotInfo(slotID);
+            CK_SLOT_INFO info = this.pkcs11.getWrapper().C_GetSlotInfo(slotID);
             this.slotInfo = new PKCS11SlotInfo(new String(info.slotDescription), new String(info.manufacturerID), info.flags, info.hardwareVersion, info.firmwareVersion);
         } catch (PKCS11Exception e) {
             throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
@@ -68,7 +68,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
      */
     public PKCS11TokenInfo getTokenInfo() throws CapiPKCS11Exception {
         try {
-            CK_TOKEN_INFO info = this.pkcs11.a().C_GetTokenInfo(this.slotID);
+            CK_TOKEN_INFO info = this.pkcs11.getWrapper().C_GetTokenInfo(this.slotID);
             return new PKCS11TokenInfo(new String(info.label), new String(info.manufacturerID), new String(info.model), new String(info.serialNumber), info.flags, info.ulMaxSessionCount, info.ulSessionCount, info.ulMaxRwSessionCount, info.ulRwSessionCount, info.ulMaxPinLen, info.ulMinPinLen, info.ulTotalPublicMemory, info.ulFreePublicMemory, info.ulTotalPrivateMemory, info.ulFreePrivateMemory, info.hardwareVersion, info.firmwareVersion, new String(info.utcTime));
         } catch (PKCS11Exception e) {
             throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
@@ -84,7 +84,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
     public long[] getMechanismList() throws CapiPKCS11Exception {
         long[] mechanisms;
         try {
-            mechanisms = this.pkcs11.a().C_GetMechanismList(this.slotID);
+            mechanisms = this.pkcs11.getWrapper().C_GetMechanismList(this.slotID);
         } catch (PKCS11Exception e) {
             throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
         } catch (Exception e) {
@@ -96,7 +96,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
 
     public PKCS11MechanismInfo getMechanismInfo(long mechanism) throws CapiPKCS11Exception {
         try {
-            CK_MECHANISM_INFO info = this.pkcs11.a().C_GetMechanismInfo(this.slotID, mechanism);
+            CK_MECHANISM_INFO info = this.pkcs11.getWrapper().C_GetMechanismInfo(this.slotID, mechanism);
             PKCS11MechanismInfo mechanismInfo;
             return mechanismInfo = new PKCS11MechanismInfo(info.ulMinKeySize, info.ulMaxKeySize, info.flags);
         } catch (PKCS11Exception e) {
@@ -130,8 +130,8 @@ public class NativePKCS11Slot extends PKCS11Slot {
         try {
             // The callback is registered only when a listener is given; otherwise null is passed
             // and no notifications arrive.
-            long handle = this.pkcs11.a().C_OpenSession(this.slotID, flags, application, (CK_NOTIFY)notify);
-            ((NativePKCS11Session)session).a(handle);
+            long handle = this.pkcs11.getWrapper().C_OpenSession(this.slotID, flags, application, (CK_NOTIFY)notify);
+            ((NativePKCS11Session)session).setSessionID(handle);
             // Only sessions that opened successfully are tracked, so closeAllSessions never closes
             // a session with handle -1.
             this.sessions.add(session);
@@ -170,7 +170,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
             long result;
             // A nonzero return from the extra function is rethrown as a CapiPKCS11Exception
             // carrying that result code.
-            if ((result = this.pkcs11.getExtraFunctionPointer().a(new NativeLong(this.slotID), new NativeLong(0L), pinsComplexity, length)) != 0L) {
+            if ((result = this.pkcs11.getExtraFunctionPointer().control(new NativeLong(this.slotID), new NativeLong(0L), pinsComplexity, length)) != 0L) {
                 throw new CapiPKCS11Exception(result);
             }
         } else {
@@ -184,7 +184,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
      */
     public void control(long command, byte[] data, int length) throws CapiPKCS11Exception {
         IntByReference lengthRef = new IntByReference(length);
-        long result = this.pkcs11.getExtraFunctionPointer().a(new NativeLong(this.slotID), new NativeLong(command), data, lengthRef);
+        long result = this.pkcs11.getExtraFunctionPointer().control(new NativeLong(this.slotID), new NativeLong(command), data, lengthRef);
         if (result != 0L) {
             throw new CapiPKCS11Exception(result);
         }
@@ -195,7 +195,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
      */
     public void control2(String name, int command, byte[] data, int length) throws CapiPKCS11Exception {
         IntByReference lengthRef = new IntByReference(length);
-        long result = this.pkcs11.getExtraFunctionPointer().a(name, new NativeLong(command), data, lengthRef);
+        long result = this.pkcs11.getExtraFunctionPointer().control2(name, new NativeLong(command), data, lengthRef);
         if (result != 0L) {
             throw new CapiPKCS11Exception(result);
         }

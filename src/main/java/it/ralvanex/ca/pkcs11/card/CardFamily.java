@@ -35,7 +35,7 @@ public class CardFamily {
      * Label-to-library rules; they are consulted only under LibStrategy.LABEL.
      */
     private List<MatchableLibReference> matchableLibReferences = new ArrayList();
-    private transient HashMap<String, LinkedList<CardLibrary>> cardLibraryReferences = null;
+    private transient HashMap<MatchableLibReference, LinkedList<CardLibrary>> cardLibraryReferences = null;
 
     public CardFamily(String name, String defaultPIN, String defaultPUK, CNSStrategy cnsStrategy, DSStrategy dsStrategy) {
         this(name, defaultPIN, defaultPUK, cnsStrategy, dsStrategy, FSStrategy.NONE);
@@ -56,7 +56,7 @@ public class CardFamily {
     }
 
     public boolean isCustomOverride() {
-        return this.name.equals(FamilyName.CUSTOM);
+        return this.name.equals(FamilyName.CUSTOM.get());
     }
 
     public void setName(String name) {
@@ -238,9 +238,9 @@ public class CardFamily {
                     throw new IOException("No Drive Found --> " + libName);
                 }
 
-                // Entries are keyed by library name, and every resolved reference is appended
-                // under that key.
-                this.cardLibraryReferences.computeIfAbsent(libName, (k) -> {
+                // Entries are keyed by rule, and every library the rule names is appended under
+                // it, so getPkcs11FromLabel finds the candidates of the rule that matched.
+                this.cardLibraryReferences.computeIfAbsent(ref, (k) -> {
                     return new LinkedList<>();
                 }).add(found);
             }
@@ -344,7 +344,7 @@ public class CardFamily {
                     return pkcs11;
                 }
 
-                NativePKCS11 nativePkcs11 = this.findLibAndInstancePkcs11(this.cardLibraryReferences.get(label), cache);
+                NativePKCS11 nativePkcs11 = this.findLibAndInstancePkcs11(this.cardLibraryReferences.get(ref), cache);
                 if (nativePkcs11 != null) {
                     return nativePkcs11;
                 }

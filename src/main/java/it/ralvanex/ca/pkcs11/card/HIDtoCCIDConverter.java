@@ -169,7 +169,8 @@ public class HIDtoCCIDConverter {
       logger.debug("Stop HID to CCID converter process");
       converterProcess.destroy();
       Runtime.getRuntime().removeShutdownHook(shutdownHook);
-      int exitCode = converterProcess.exitValue();
+      // exitValue is only known once the destroyed process has ended, so wait for it.
+      int exitCode = converterProcess.onExit().join().exitValue();
       converterProcess = null;
       return exitCode;
     }

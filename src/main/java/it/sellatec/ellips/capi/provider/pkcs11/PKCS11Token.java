@@ -1358,7 +1358,7 @@ public class PKCS11Token extends TokenSpi {
     	PKCS11Object newCertObj = null ;
     	boolean objFound = false; 
 			try {
-				session.findObjectsInit(null, null);
+				session.findObjectsInit(new long [] { }, new Object [] { });
 				for (PKCS11Object o : session.findObject()){
 					int cl = o.getIntAttributeValue(0L); // CKA_CLASS
 					String objidt = o.getStringAttributeValue(3L); // CKA_LABEL

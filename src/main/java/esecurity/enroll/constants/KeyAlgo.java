@@ -1,0 +1,9 @@
+package esecurity.enroll.constants;
+
+/**
+ * Algorithm of a key pair generated on a card.
+ */
+public enum KeyAlgo {
+	RSA,
+	EC
+}
