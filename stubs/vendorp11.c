@@ -1,0 +1,431 @@
+/*
+ * STAND-IN for the card vendors' PKCS#11 middleware (bit4id, Athena), which is not on these
+ * machines. It is not the vendors' code: it hands every standard function on to SoftHSM2 and adds
+ * what the middleware does and SoftHSM doesn't, so the library's vendor paths can run:
+ *
+ *   - slot descriptions that name the reader the card is in;
+ *   - the vendor hardware-feature object (CKO_HW_FEATURE, type 0x9000000A) whose CKA_VALUE is the
+ *     card's product-info JSON;
+ *   - a PIN pad: the token reports CKF_PROTECTED_AUTHENTICATION_PATH and a login with an empty
+ *     PIN uses the PIN set here, as if typed on the reader;
+ *   - C_GetTokenParam / C_SetTokenParam, a store of token parameters (dspinusegui, dspiniscnspin;
+ *     C_Control and C_Control2 record their last command there too);
+ *   - C_InitPIN4 / C_SetPIN4, done with SoftHSM's login, C_InitPIN and C_SetPIN;
+ *   - a signature with a key that needs a context-specific login (CKA_ALWAYS_AUTHENTICATE)
+ *     outlives CKR_USER_NOT_LOGGED_IN until a CKU_CONTEXT_SPECIFIC login, as the middleware's
+ *     does (SoftHSM, as PKCS#11 says, ends it). With the parameter dspiniscnspin "true" such a
+ *     signature first tries the PIN the session logged in with.
+ *
+ * Settings: the file named by the environment variable VENDORP11_CONF, read each time a setting
+ * is used, one "key=value" a line. A key may end in ".LABEL" to hold for the token of that label
+ * only; without it, it holds for every token.
+ *   description      slot description (the reader's name)
+ *   productinfo      CKA_VALUE of the hardware-feature object; without it there is no object
+ *   pinpad           user PIN typed on the PIN pad; sopinpad: the SO PIN
+ *   dspin            PIN of the context-specific login; the user PIN when unset
+ *   param.NAME       first value of token parameter NAME (dspinusegui "true", dspiniscnspin
+ *                    "false" when unset)
+ *
+ * Build: gcc -shared -fPIC stubs/vendorp11.c -I/usr/include/p11-kit-1 -ldl
+ *        -Wl,--no-as-needed -L/usr/lib/softhsm -l:libsofthsm2.so -Wl,-rpath,/usr/lib/softhsm
+ */
+#include <dlfcn.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <p11-kit/pkcs11.h>
+
+#ifndef SOFTHSM_LIB
+#define SOFTHSM_LIB "/usr/lib/softhsm/libsofthsm2.so"
+#endif
+
+#define HW_FEATURE_HANDLE 0x7fff0001UL
+#define HW_FEATURE_TYPE 0x9000000AUL
+#define MAX_SESSIONS 1024
+#define MAX_PARAMS 32
+
+static CK_FUNCTION_LIST_PTR hsm;
+static CK_FUNCTION_LIST list;
+
+/* what the stand-in remembers of a session */
+struct session {
+	int hwSearch;            /* 1: a hardware-feature search is open, 2: its object was returned */
+	int signPending;         /* a signature with a key needing a context-specific login */
+	int contextLoggedIn;
+	CK_MECHANISM mechanism;
+	unsigned char parameter[128];
+	CK_OBJECT_HANDLE key;
+};
+static struct session sessions[MAX_SESSIONS];
+static char userPin[256];
+static char paramNames[MAX_PARAMS][64];
+static char paramValues[MAX_PARAMS][256];
+static int paramCount;
+
+static struct session *sessionOf(CK_SESSION_HANDLE h) {
+	return &sessions[h % MAX_SESSIONS];
+}
+
+/* The setting key (or key.label); returns 1 and fills value when set. */
+static int setting(const char *key, const char *label, char *value, size_t size) {
+	const char *path = getenv("VENDORP11_CONF");
+	char line[1024], specific[256];
+	int found = 0;
+	FILE *f;
+	if (path == NULL || (f = fopen(path, "r")) == NULL) {
+		return 0;
+	}
+	snprintf(specific, sizeof specific, "%s.%s", key, label ? label : "");
+	while (fgets(line, sizeof line, f) != NULL) {
+		char *eq = strchr(line, '=');
+		if (eq == NULL) {
+			continue;
+		}
+		*eq = '\0';
+		line[strcspn(line, "\r")] = '\0';
+		eq[1 + strcspn(eq + 1, "\r\n")] = '\0';
+		if ((label != NULL && strcmp(line, specific) == 0) || (found == 0 && strcmp(line, key) == 0)) {
+			snprintf(value, size, "%s", eq + 1);
+			found = (label != NULL && strcmp(line, specific) == 0) ? 2 : 1;
+			if (found == 2) {
+				break;
+			}
+		}
+	}
+	fclose(f);
+	return found != 0;
+}
+
+/* the token label of a slot, without its blank padding */
+static const char *labelOfSlot(CK_SLOT_ID slot, char *label) {
+	CK_TOKEN_INFO info;
+	int n = 32;
+	if (hsm->C_GetTokenInfo(slot, &info) != CKR_OK) {
+		return NULL;
+	}
+	memcpy(label, info.label, 32);
+	while (n > 0 && label[n - 1] == ' ') {
+		n--;
+	}
+	label[n] = '\0';
+	return label;
+}
+
+static const char *labelOfSession(CK_SESSION_HANDLE h, char *label) {
+	CK_SESSION_INFO info;
+	if (hsm->C_GetSessionInfo(h, &info) != CKR_OK) {
+		return NULL;
+	}
+	return labelOfSlot(info.slotID, label);
+}
+
+static void pad(unsigned char *field, size_t size, const char *text) {
+	size_t n = strlen(text);
+	memset(field, ' ', size);
+	memcpy(field, text, n < size ? n : size);
+}
+
+/* token parameters: a value set with C_SetTokenParam, else the setting param.NAME, else the default */
+static int getParam(const char *name, char *value, size_t size) {
+	char key[80];
+	for (int i = 0; i < paramCount; i++) {
+		if (strcmp(paramNames[i], name) == 0) {
+			snprintf(value, size, "%s", paramValues[i]);
+			return 1;
+		}
+	}
+	snprintf(key, sizeof key, "param.%s", name);
+	if (setting(key, NULL, value, size)) {
+		return 1;
+	}
+	if (strcmp(name, "dspinusegui") == 0 || strcmp(name, "dspiniscnspin") == 0) {
+		snprintf(value, size, "%s", strcmp(name, "dspinusegui") == 0 ? "true" : "false");
+		return 1;
+	}
+	return 0;
+}
+
+static void setParam(const char *name, const char *value) {
+	int i = 0;
+	while (i < paramCount && strcmp(paramNames[i], name) != 0) {
+		i++;
+	}
+	if (i == MAX_PARAMS) {
+		return;
+	}
+	if (i == paramCount) {
+		paramCount++;
+	}
+	snprintf(paramNames[i], sizeof paramNames[i], "%s", name);
+	snprintf(paramValues[i], sizeof paramValues[i], "%s", value);
+}
+
+static CK_RV vp_GetSlotInfo(CK_SLOT_ID slot, CK_SLOT_INFO_PTR info) {
+	char label[33], description[256];
+	CK_RV rv = hsm->C_GetSlotInfo(slot, info);
+	if (rv == CKR_OK && labelOfSlot(slot, label) != NULL && setting("description", label, description, sizeof description)) {
+		pad(info->slotDescription, sizeof info->slotDescription, description);
+	}
+	return rv;
+}
+
+static CK_RV vp_GetTokenInfo(CK_SLOT_ID slot, CK_TOKEN_INFO_PTR info) {
+	char label[33], pin[256];
+	CK_RV rv = hsm->C_GetTokenInfo(slot, info);
+	if (rv == CKR_OK && labelOfSlot(slot, label) != NULL && setting("pinpad", label, pin, sizeof pin)) {
+		info->flags |= CKF_PROTECTED_AUTHENTICATION_PATH;
+	}
+	return rv;
+}
+
+static CK_RV vp_Login(CK_SESSION_HANDLE h, CK_USER_TYPE type, CK_UTF8CHAR_PTR pin, CK_ULONG len) {
+	char label[33], typed[256], expected[256];
+	struct session *s = sessionOf(h);
+	CK_RV rv;
+	if ((pin == NULL || len == 0) && labelOfSession(h, label) != NULL
+			&& setting(type == CKU_SO ? "sopinpad" : "pinpad", label, typed, sizeof typed)) {
+		pin = (CK_UTF8CHAR_PTR) typed;
+		len = strlen(typed);
+	}
+	if (type != CKU_CONTEXT_SPECIFIC) {
+		rv = hsm->C_Login(h, type, pin, len);
+		if (rv == CKR_OK && type == CKU_USER && len < sizeof userPin) {
+			memcpy(userPin, pin, len);
+			userPin[len] = '\0';
+		}
+		return rv;
+	}
+	if (!s->signPending) {
+		return hsm->C_Login(h, type, pin, len);
+	}
+	if (!setting("dspin", NULL, expected, sizeof expected)) {
+		snprintf(expected, sizeof expected, "%s", userPin);
+	}
+	if (pin == NULL || len != strlen(expected) || memcmp(pin, expected, len) != 0) {
+		return CKR_PIN_INCORRECT;
+	}
+	/* SoftHSM ended the operation when it refused the signature: start it again, then log in */
+	if ((rv = hsm->C_SignInit(h, &s->mechanism, s->key)) != CKR_OK) {
+		return rv;
+	}
+	rv = hsm->C_Login(h, CKU_CONTEXT_SPECIFIC, (CK_UTF8CHAR_PTR) userPin, strlen(userPin));
+	s->contextLoggedIn = rv == CKR_OK;
+	return rv;
+}
+
+static CK_RV vp_SignInit(CK_SESSION_HANDLE h, CK_MECHANISM_PTR mechanism, CK_OBJECT_HANDLE key) {
+	struct session *s = sessionOf(h);
+	CK_BBOOL always = CK_FALSE;
+	CK_ATTRIBUTE attribute = { CKA_ALWAYS_AUTHENTICATE, &always, sizeof always };
+	CK_RV rv = hsm->C_SignInit(h, mechanism, key);
+	s->signPending = 0;
+	if (rv == CKR_OK && hsm->C_GetAttributeValue(h, key, &attribute, 1) == CKR_OK && always
+			&& mechanism->ulParameterLen <= sizeof s->parameter) {
+		s->signPending = 1;
+		s->contextLoggedIn = 0;
+		s->key = key;
+		s->mechanism = *mechanism;
+		if (mechanism->ulParameterLen > 0) {
+			memcpy(s->parameter, mechanism->pParameter, mechanism->ulParameterLen);
+			s->mechanism.pParameter = s->parameter;
+		}
+	}
+	return rv;
+}
+
+static CK_RV vp_Sign(CK_SESSION_HANDLE h, CK_BYTE_PTR data, CK_ULONG len, CK_BYTE_PTR sig, CK_ULONG_PTR sigLen) {
+	struct session *s = sessionOf(h);
+	char value[16];
+	CK_RV rv;
+	if (s->signPending && !s->contextLoggedIn) {
+		if (!getParam("dspiniscnspin", value, sizeof value) || strcmp(value, "true") != 0) {
+			hsm->C_Sign(h, data, len, sig, sigLen); /* SoftHSM refuses and ends its operation */
+			return CKR_USER_NOT_LOGGED_IN;
+		}
+		if ((rv = vp_Login(h, CKU_CONTEXT_SPECIFIC, (CK_UTF8CHAR_PTR) userPin, strlen(userPin))) != CKR_OK) {
+			return rv;
+		}
+	}
+	rv = hsm->C_Sign(h, data, len, sig, sigLen);
+	if (!(rv == CKR_BUFFER_TOO_SMALL || (rv == CKR_OK && sig == NULL))) {
+		s->signPending = 0;
+	}
+	return rv;
+}
+
+static CK_RV vp_FindObjectsInit(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR templ, CK_ULONG count) {
+	int hwClass = 0, hwType = 0;
+	for (CK_ULONG i = 0; i < count; i++) {
+		if (templ[i].ulValueLen == sizeof(CK_ULONG) && templ[i].pValue != NULL) {
+			CK_ULONG v = *(CK_ULONG *) templ[i].pValue;
+			hwClass |= templ[i].type == CKA_CLASS && v == CKO_HW_FEATURE;
+			/* 32-bit middlewares' CK_ULONG: the type may come sign-extended */
+			hwType |= templ[i].type == CKA_HW_FEATURE_TYPE && (v & 0xffffffffUL) == HW_FEATURE_TYPE;
+		}
+	}
+	if (hwClass && hwType) {
+		sessionOf(h)->hwSearch = 1;
+		return CKR_OK;
+	}
+	return hsm->C_FindObjectsInit(h, templ, count);
+}
+
+static CK_RV vp_FindObjects(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE_PTR objects, CK_ULONG max, CK_ULONG_PTR count) {
+	struct session *s = sessionOf(h);
+	char label[33], json[1024];
+	if (!s->hwSearch) {
+		return hsm->C_FindObjects(h, objects, max, count);
+	}
+	*count = 0;
+	if (s->hwSearch == 1 && max > 0 && labelOfSession(h, label) != NULL && setting("productinfo", label, json, sizeof json)) {
+		objects[0] = HW_FEATURE_HANDLE;
+		*count = 1;
+	}
+	s->hwSearch = 2;
+	return CKR_OK;
+}
+
+static CK_RV vp_FindObjectsFinal(CK_SESSION_HANDLE h) {
+	struct session *s = sessionOf(h);
+	if (s->hwSearch) {
+		s->hwSearch = 0;
+		return CKR_OK;
+	}
+	return hsm->C_FindObjectsFinal(h);
+}
+
+static CK_RV vp_GetAttributeValue(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE obj, CK_ATTRIBUTE_PTR templ, CK_ULONG count) {
+	char label[33], json[1024];
+	CK_RV rv = CKR_OK;
+	if (obj != HW_FEATURE_HANDLE) {
+		return hsm->C_GetAttributeValue(h, obj, templ, count);
+	}
+	if (labelOfSession(h, label) == NULL || !setting("productinfo", label, json, sizeof json)) {
+		return CKR_OBJECT_HANDLE_INVALID;
+	}
+	for (CK_ULONG i = 0; i < count; i++) {
+		CK_ULONG hwClass = CKO_HW_FEATURE;
+		const void *value = templ[i].type == CKA_VALUE ? (const void *) json : (const void *) &hwClass;
+		CK_ULONG len = templ[i].type == CKA_VALUE ? strlen(json) : sizeof hwClass;
+		if (templ[i].type != CKA_VALUE && templ[i].type != CKA_CLASS) {
+			templ[i].ulValueLen = (CK_ULONG) -1;
+			rv = CKR_ATTRIBUTE_TYPE_INVALID;
+		} else if (templ[i].pValue == NULL) {
+			templ[i].ulValueLen = len;
+		} else if (templ[i].ulValueLen < len) {
+			templ[i].ulValueLen = (CK_ULONG) -1;
+			rv = CKR_BUFFER_TOO_SMALL;
+		} else {
+			memcpy(templ[i].pValue, value, len);
+			templ[i].ulValueLen = len;
+		}
+	}
+	return rv;
+}
+
+CK_RV C_GetFunctionList(CK_FUNCTION_LIST_PTR_PTR out) {
+	if (hsm == NULL) {
+		void *lib = dlopen(SOFTHSM_LIB, RTLD_NOW);
+		CK_C_GetFunctionList get = lib ? (CK_C_GetFunctionList) dlsym(lib, "C_GetFunctionList") : NULL;
+		if (get == NULL || get(&hsm) != CKR_OK) {
+			return CKR_GENERAL_ERROR;
+		}
+		list = *hsm;
+		list.C_GetFunctionList = C_GetFunctionList;
+		list.C_GetSlotInfo = vp_GetSlotInfo;
+		list.C_GetTokenInfo = vp_GetTokenInfo;
+		list.C_Login = vp_Login;
+		list.C_SignInit = vp_SignInit;
+		list.C_Sign = vp_Sign;
+		list.C_FindObjectsInit = vp_FindObjectsInit;
+		list.C_FindObjects = vp_FindObjects;
+		list.C_FindObjectsFinal = vp_FindObjectsFinal;
+		list.C_GetAttributeValue = vp_GetAttributeValue;
+	}
+	*out = &list;
+	return CKR_OK;
+}
+
+static CK_FUNCTION_LIST_PTR functions(void) {
+	CK_FUNCTION_LIST_PTR f;
+	return C_GetFunctionList(&f) == CKR_OK ? f : NULL;
+}
+
+/* vendor extensions */
+
+CK_RV C_GetTokenParam(CK_SESSION_HANDLE h, CK_BYTE_PTR type, CK_ULONG typeLen, CK_BYTE_PTR value, CK_ULONG_PTR valueLen) {
+	char name[64], v[256];
+	CK_SESSION_INFO info;
+	if (functions() == NULL || hsm->C_GetSessionInfo(h, &info) != CKR_OK) {
+		return CKR_SESSION_HANDLE_INVALID;
+	}
+	snprintf(name, sizeof name, "%.*s", (int) typeLen, (const char *) type);
+	if (!getParam(name, v, sizeof v)) {
+		return CKR_ARGUMENTS_BAD;
+	}
+	if (value != NULL && *valueLen < strlen(v)) {
+		return CKR_BUFFER_TOO_SMALL;
+	}
+	if (value != NULL) {
+		memcpy(value, v, strlen(v));
+	}
+	*valueLen = strlen(v);
+	return CKR_OK;
+}
+
+CK_RV C_SetTokenParam(CK_SESSION_HANDLE h, CK_BYTE_PTR type, CK_ULONG typeLen, CK_BYTE_PTR value, CK_ULONG valueLen) {
+	char name[64], v[256];
+	CK_SESSION_INFO info;
+	if (functions() == NULL || hsm->C_GetSessionInfo(h, &info) != CKR_OK) {
+		return CKR_SESSION_HANDLE_INVALID;
+	}
+	snprintf(name, sizeof name, "%.*s", (int) typeLen, (const char *) type);
+	snprintf(v, sizeof v, "%.*s", (int) valueLen, (const char *) value);
+	setParam(name, v);
+	return CKR_OK;
+}
+
+/* the SO (admin PIN) sets the user PIN; called with 5 arguments (bit4id) or 7 (Athena's options) */
+CK_RV C_InitPIN4(CK_SESSION_HANDLE h, CK_BYTE_PTR adminPin, CK_ULONG adminLen, CK_BYTE_PTR userPinNew, CK_ULONG userLen, ...) {
+	CK_RV rv;
+	if (functions() == NULL) {
+		return CKR_GENERAL_ERROR;
+	}
+	if (adminPin != NULL && (rv = hsm->C_Login(h, CKU_SO, adminPin, adminLen)) != CKR_OK && rv != CKR_USER_ALREADY_LOGGED_IN) {
+		return rv;
+	}
+	rv = hsm->C_InitPIN(h, userPinNew, userLen);
+	if (adminPin != NULL) {
+		hsm->C_Logout(h);
+	}
+	return rv;
+}
+
+/* the user PIN changes from the first PIN to the second */
+CK_RV C_SetPIN4(CK_SESSION_HANDLE h, CK_BYTE_PTR oldPin, CK_ULONG oldLen, CK_BYTE_PTR newPin, CK_ULONG newLen) {
+	return functions() == NULL ? CKR_GENERAL_ERROR : hsm->C_SetPIN(h, oldPin, oldLen, newPin, newLen);
+}
+
+static CK_RV control(const char *param, const char *target, CK_ULONG command, CK_ULONG len) {
+	char v[256];
+	snprintf(v, sizeof v, "%s %lu %lu", target, command, len);
+	setParam(param, v);
+	return CKR_OK;
+}
+
+/* PIN rules and other reader commands: the last one is kept as the token parameter "control" */
+int C_Control(CK_SLOT_ID slot, CK_ULONG command, CK_BYTE_PTR data, int *len) {
+	CK_SLOT_INFO info;
+	char target[32];
+	if (functions() == NULL || hsm->C_GetSlotInfo(slot, &info) != CKR_OK) {
+		return CKR_SLOT_ID_INVALID;
+	}
+	snprintf(target, sizeof target, "%lu", slot);
+	return control("control", target, command, len ? (CK_ULONG) *len : 0);
+}
+
+/* as C_Control, for a target named by a string; kept as the token parameter "control2" */
+int C_Control2(const char *name, CK_ULONG command, CK_BYTE_PTR data, int *len) {
+	return control("control2", name, command, len ? (CK_ULONG) *len : 0);
+}
