@@ -10,6 +10,9 @@
  *     PIN uses the PIN set here, as if typed on the reader;
  *   - C_GetTokenParam / C_SetTokenParam, a store of token parameters (dspinusegui, dspiniscnspin;
  *     C_Control and C_Control2 record their last command there too);
+ *   - the point of an EC private key (CKA_EC_POINT), taken from its public key;
+ *   - private keys created not sensitive are extractable (SoftHSM's default is not), so they can
+ *     be exported;
  *   - C_InitPIN4 / C_SetPIN4, done with SoftHSM's login, C_InitPIN and C_SetPIN;
  *   - a signature with a key that needs a context-specific login (CKA_ALWAYS_AUTHENTICATE)
  *     outlives CKR_USER_NOT_LOGGED_IN until a CKU_CONTEXT_SPECIFIC login, as the middleware's
@@ -295,11 +298,38 @@ static CK_RV vp_FindObjectsFinal(CK_SESSION_HANDLE h) {
 	return hsm->C_FindObjectsFinal(h);
 }
 
+/* the middleware shows an EC private key's point too: that of the public key with its CKA_ID */
+static CK_RV ecPointOfPrivateKey(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE obj, CK_ATTRIBUTE_PTR point) {
+	unsigned char id[256];
+	CK_OBJECT_CLASS cls = CKO_PUBLIC_KEY;
+	CK_ATTRIBUTE idAttr = { CKA_ID, id, sizeof id };
+	CK_ATTRIBUTE find[] = { { CKA_CLASS, &cls, sizeof cls }, { CKA_ID, id, 0 } };
+	CK_SESSION_INFO info;
+	CK_SESSION_HANDLE lookup;
+	CK_OBJECT_HANDLE pub;
+	CK_ULONG found = 0;
+	CK_RV rv = CKR_ATTRIBUTE_TYPE_INVALID;
+	if (hsm->C_GetAttributeValue(h, obj, &idAttr, 1) != CKR_OK || hsm->C_GetSessionInfo(h, &info) != CKR_OK
+			|| hsm->C_OpenSession(info.slotID, CKF_SERIAL_SESSION, NULL, NULL, &lookup) != CKR_OK) {
+		return rv;
+	}
+	find[1].ulValueLen = idAttr.ulValueLen;
+	if (hsm->C_FindObjectsInit(lookup, find, 2) == CKR_OK) {
+		if (hsm->C_FindObjects(lookup, &pub, 1, &found) == CKR_OK && found == 1) {
+			rv = hsm->C_GetAttributeValue(lookup, pub, point, 1);
+		}
+		hsm->C_FindObjectsFinal(lookup);
+	}
+	hsm->C_CloseSession(lookup);
+	return rv;
+}
+
 static CK_RV vp_GetAttributeValue(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE obj, CK_ATTRIBUTE_PTR templ, CK_ULONG count) {
 	char label[33], json[1024];
 	CK_RV rv = CKR_OK;
 	if (obj != HW_FEATURE_HANDLE) {
-		return hsm->C_GetAttributeValue(h, obj, templ, count);
+		rv = hsm->C_GetAttributeValue(h, obj, templ, count);
+		return rv == CKR_ATTRIBUTE_TYPE_INVALID && count == 1 && templ[0].type == CKA_EC_POINT ? ecPointOfPrivateKey(h, obj, templ) : rv;
 	}
 	if (labelOfSession(h, label) == NULL || !setting("productinfo", label, json, sizeof json)) {
 		return CKR_OBJECT_HANDLE_INVALID;
@@ -324,6 +354,44 @@ static CK_RV vp_GetAttributeValue(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE obj, CK_
 	return rv;
 }
 
+/* a template with CKA_SENSITIVE false and no CKA_EXTRACTABLE gets CKA_EXTRACTABLE true */
+static CK_ATTRIBUTE_PTR exportable(CK_ATTRIBUTE_PTR templ, CK_ULONG *count, CK_ATTRIBUTE *copy, CK_BBOOL *yes) {
+	int sensitiveFalse = 0;
+	if (*count >= 63) {
+		return templ;
+	}
+	for (CK_ULONG i = 0; i < *count; i++) {
+		if (templ[i].type == CKA_EXTRACTABLE) {
+			return templ;
+		}
+		sensitiveFalse |= templ[i].type == CKA_SENSITIVE && templ[i].pValue != NULL && !*(CK_BBOOL *) templ[i].pValue;
+	}
+	if (!sensitiveFalse) {
+		return templ;
+	}
+	memcpy(copy, templ, *count * sizeof *templ);
+	copy[*count].type = CKA_EXTRACTABLE;
+	copy[*count].pValue = yes;
+	copy[*count].ulValueLen = sizeof *yes;
+	(*count)++;
+	return copy;
+}
+
+static CK_RV vp_GenerateKeyPair(CK_SESSION_HANDLE h, CK_MECHANISM_PTR mechanism, CK_ATTRIBUTE_PTR pubTempl, CK_ULONG pubCount,
+		CK_ATTRIBUTE_PTR privTempl, CK_ULONG privCount, CK_OBJECT_HANDLE_PTR pub, CK_OBJECT_HANDLE_PTR priv) {
+	CK_ATTRIBUTE copy[64];
+	CK_BBOOL yes = CK_TRUE;
+	privTempl = exportable(privTempl, &privCount, copy, &yes);
+	return hsm->C_GenerateKeyPair(h, mechanism, pubTempl, pubCount, privTempl, privCount, pub, priv);
+}
+
+static CK_RV vp_CreateObject(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR templ, CK_ULONG count, CK_OBJECT_HANDLE_PTR obj) {
+	CK_ATTRIBUTE copy[64];
+	CK_BBOOL yes = CK_TRUE;
+	templ = exportable(templ, &count, copy, &yes);
+	return hsm->C_CreateObject(h, templ, count, obj);
+}
+
 CK_RV C_GetFunctionList(CK_FUNCTION_LIST_PTR_PTR out) {
 	if (hsm == NULL) {
 		void *lib = dlopen(SOFTHSM_LIB, RTLD_NOW);
@@ -342,6 +410,8 @@ CK_RV C_GetFunctionList(CK_FUNCTION_LIST_PTR_PTR out) {
 		list.C_FindObjects = vp_FindObjects;
 		list.C_FindObjectsFinal = vp_FindObjectsFinal;
 		list.C_GetAttributeValue = vp_GetAttributeValue;
+		list.C_GenerateKeyPair = vp_GenerateKeyPair;
+		list.C_CreateObject = vp_CreateObject;
 	}
 	*out = &list;
 	return CKR_OK;

@@ -1485,7 +1485,6 @@ public class PKCS11Token extends TokenSpi {
             ArrayList<Object> qvals = new ArrayList<>();
             
             ptypes.add(1L);   // CKA_TOKEN
-            ptypes.add(289L); // CKA_MODULUS_BITS
             ptypes.add(262L); // CKA_WRAP
             ptypes.add(266L); // CKA_VERIFY
             ptypes.add(260L); // CKA_ENCRYPT
@@ -1495,7 +1494,6 @@ public class PKCS11Token extends TokenSpi {
                 ptypes.add(370L); // CKA_DESTROYABLE
             }
             pvals.add(Boolean.TRUE);
-            pvals.add(keyLen);
             pvals.add(decrypt?Boolean.TRUE:Boolean.FALSE);
             pvals.add(sign?Boolean.TRUE:Boolean.FALSE);
             pvals.add(decrypt?Boolean.TRUE:Boolean.FALSE);
@@ -1536,10 +1534,13 @@ public class PKCS11Token extends TokenSpi {
                 ptypes.add(2L);   // CKA_PRIVATE
                 ptypes.add(267L); // CKA_VERIFY_RECOVER
                 ptypes.add(290L); // CKA_PUBLIC_EXPONENT
+                // CKA_MODULUS_BITS belongs to RSA keys only: EC templates holding it are refused
+                ptypes.add(289L); // CKA_MODULUS_BITS
                 pvals.add(ckaPrivate?Boolean.TRUE:Boolean.FALSE);
                 pvals.add(sign?Boolean.TRUE:Boolean.FALSE);
                 // 65537 encodes as the three bytes 01 00 01.
                 pvals.add((BigInteger.valueOf(65537)).toByteArray());
+                pvals.add(keyLen);
 
                 qtypes.add(265L); // CKA_SIGN_RECOVER
                 qvals.add(sign?Boolean.TRUE:Boolean.FALSE);
@@ -1563,9 +1564,9 @@ public class PKCS11Token extends TokenSpi {
                     pvals.add(algParam.getEncoded());
                     pvals.add(Boolean.FALSE);
 
-                    qtypes.add(384L); // CKA_EC_PARAMS
+                    // the private key takes its curve from the public template: PKCS#11 refuses
+                    // CKA_EC_PARAMS in a private key generation template
                     qtypes.add(268L); // CKA_DERIVE
-                    qvals.add(algParam.getEncoded());
                     qvals.add(Boolean.FALSE);
             }
 
@@ -2738,7 +2739,7 @@ public class PKCS11Token extends TokenSpi {
 			// request.
 			pInfo = new SubjectPublicKeyInfo(
 					new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
-					publicKey.getEncoded());
+					SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()).getPublicKeyData().getBytes());
 			tbsInfo = new CertificationRequestInfo(subject, pInfo, null);
 
 		} catch (Exception e) {
