@@ -164,6 +164,15 @@ static void setParam(const char *name, const char *value) {
 	snprintf(paramValues[i], sizeof paramValues[i], "%s", value);
 }
 
+/* a new session starts with nothing remembered: handles are reused */
+static CK_RV vp_OpenSession(CK_SLOT_ID slot, CK_FLAGS flags, void *app, CK_NOTIFY notify, CK_SESSION_HANDLE_PTR h) {
+	CK_RV rv = hsm->C_OpenSession(slot, flags, app, notify, h);
+	if (rv == CKR_OK) {
+		memset(sessionOf(*h), 0, sizeof(struct session));
+	}
+	return rv;
+}
+
 static CK_RV vp_GetSlotInfo(CK_SLOT_ID slot, CK_SLOT_INFO_PTR info) {
 	char label[33], description[256];
 	CK_RV rv = hsm->C_GetSlotInfo(slot, info);
@@ -267,11 +276,8 @@ static CK_RV vp_FindObjectsInit(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR templ, CK_
 			hwType |= templ[i].type == CKA_HW_FEATURE_TYPE && (v & 0xffffffffUL) == HW_FEATURE_TYPE;
 		}
 	}
-	if (hwClass && hwType) {
-		sessionOf(h)->hwSearch = 1;
-		return CKR_OK;
-	}
-	return hsm->C_FindObjectsInit(h, templ, count);
+	sessionOf(h)->hwSearch = hwClass && hwType;
+	return hwClass && hwType ? CKR_OK : hsm->C_FindObjectsInit(h, templ, count);
 }
 
 static CK_RV vp_FindObjects(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE_PTR objects, CK_ULONG max, CK_ULONG_PTR count) {
@@ -401,6 +407,7 @@ CK_RV C_GetFunctionList(CK_FUNCTION_LIST_PTR_PTR out) {
 		}
 		list = *hsm;
 		list.C_GetFunctionList = C_GetFunctionList;
+		list.C_OpenSession = vp_OpenSession;
 		list.C_GetSlotInfo = vp_GetSlotInfo;
 		list.C_GetTokenInfo = vp_GetTokenInfo;
 		list.C_Login = vp_Login;

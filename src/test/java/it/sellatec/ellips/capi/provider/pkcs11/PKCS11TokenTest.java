@@ -84,6 +84,7 @@ class PKCS11TokenTest {
         if (token != null) {
             token.finalizeLib();
         }
+        releaseModules();
     }
 
     static void assertCode(int code, Executable call) {
