@@ -44,7 +44,7 @@ class CardRulesTest {
     @Test
     void storeLoading() throws Exception {
         CardStore store = CardStore.getInstance(store());
-        assertEquals(5, store.getFamilies().size());
+        assertEquals(6, store.getFamilies().size());
         assertEquals(2, store.getCompleteAtr().size());
         assertEquals(3, store.getRegexAtr().size());
         assertEquals(2, store.getHistoricalAtr().size());
