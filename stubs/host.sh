@@ -45,7 +45,7 @@ if ! softhsm2-util --show-slots 2>/dev/null | grep -q 'Label:.*Security'; then
   softhsm2-util --init-token --free --label Security --pin 12345 --so-pin 12345678 >/dev/null
 fi
 export VENDORP11_CONF="${VENDORP11_CONF:-$root/target/vendorp11.conf}"
-[ -f "$VENDORP11_CONF" ] || printf 'description=Virtual PCD 00 00\n' > "$VENDORP11_CONF"
+[ -f "$VENDORP11_CONF" ] || printf 'description.Security=Virtual PCD 00 00\n' > "$VENDORP11_CONF"
 
 if ! pgrep -x pcscd >/dev/null; then
   pcscd
