@@ -47,7 +47,7 @@ fi
 export VENDORP11_CONF="${VENDORP11_CONF:-$root/target/vendorp11.conf}"
 [ -f "$VENDORP11_CONF" ] || printf 'description.Security=Virtual PCD 00 00\n' > "$VENDORP11_CONF"
 
-if ! pgrep -x pcscd >/dev/null; then
+if ! pgrep -x -r D,R,S pcscd >/dev/null; then
   pcscd
   sleep 1
 fi
