@@ -13,7 +13,16 @@ public class PKCS11TokenInfo {
 	private final String model;
 	private final String serialNumber;
 	private final long flags;
-	private final long[] counts;
+	private final long maxSessionCount;
+	private final long sessionCount;
+	private final long maxRwSessionCount;
+	private final long rwSessionCount;
+	private final long maxPinLen;
+	private final long minPinLen;
+	private final long totalPublicMemory;
+	private final long freePublicMemory;
+	private final long totalPrivateMemory;
+	private final long freePrivateMemory;
 	private final CK_VERSION hardwareVersion;
 	private final CK_VERSION firmwareVersion;
 	private final String utcTime;
@@ -27,8 +36,16 @@ public class PKCS11TokenInfo {
 		this.model = PKCS11SlotInfo.unpad(model);
 		this.serialNumber = PKCS11SlotInfo.unpad(serialNumber);
 		this.flags = flags;
-		this.counts = new long[] { maxSessionCount, sessionCount, maxRwSessionCount, rwSessionCount, maxPinLen,
-				minPinLen, totalPublicMemory, freePublicMemory, totalPrivateMemory, freePrivateMemory };
+		this.maxSessionCount = maxSessionCount;
+		this.sessionCount = sessionCount;
+		this.maxRwSessionCount = maxRwSessionCount;
+		this.rwSessionCount = rwSessionCount;
+		this.maxPinLen = maxPinLen;
+		this.minPinLen = minPinLen;
+		this.totalPublicMemory = totalPublicMemory;
+		this.freePublicMemory = freePublicMemory;
+		this.totalPrivateMemory = totalPrivateMemory;
+		this.freePrivateMemory = freePrivateMemory;
 		this.hardwareVersion = hardwareVersion;
 		this.firmwareVersion = firmwareVersion;
 		this.utcTime = utcTime;
@@ -55,15 +72,15 @@ public class PKCS11TokenInfo {
 	}
 
 	public long maxPinLen() {
-		return counts[4];
+		return maxPinLen;
 	}
 
 	public long minPinLen() {
-		return counts[5];
+		return minPinLen;
 	}
 
 	public long freePrivateMemory() {
-		return counts[9];
+		return freePrivateMemory;
 	}
 
 	/**
@@ -77,9 +94,10 @@ public class PKCS11TokenInfo {
 	public String toString() {
 		return "Label: " + label + "\nManufacturer ID: " + manufacturer + "\nModel: " + model + "\nSerial Number: "
 				+ serialNumber + "\nFlags: " + flagsToString(" | ") + "\nSessions (max, open, max rw, open rw): "
-				+ counts[0] + ", " + counts[1] + ", " + counts[2] + ", " + counts[3] + "\nPIN length: " + counts[5]
-				+ " to " + counts[4] + "\nPublic memory (total, free): " + counts[6] + ", " + counts[7]
-				+ "\nPrivate memory (total, free): " + counts[8] + ", " + counts[9] + "\nHardware Version: "
-				+ hardwareVersion + "\nFirmware Version: " + firmwareVersion + "\nUTC Time: " + utcTime;
+				+ maxSessionCount + ", " + sessionCount + ", " + maxRwSessionCount + ", " + rwSessionCount
+				+ "\nPIN length: " + minPinLen + " to " + maxPinLen + "\nPublic memory (total, free): "
+				+ totalPublicMemory + ", " + freePublicMemory + "\nPrivate memory (total, free): " + totalPrivateMemory
+				+ ", " + freePrivateMemory + "\nHardware Version: " + hardwareVersion + "\nFirmware Version: "
+				+ firmwareVersion + "\nUTC Time: " + utcTime;
 	}
 }

@@ -27,9 +27,4 @@ public class ATR {
 	public String getTerminalName() {
 		return terminalName;
 	}
-
-	@Override
-	public String toString() {
-		return terminalName + ": " + message;
-	}
 }

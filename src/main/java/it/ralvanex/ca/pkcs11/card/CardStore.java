@@ -112,10 +112,6 @@ public class CardStore {
         return this.cardLibraries;
     }
 
-    public List<CardFamily> getFamilies() {
-        return this.families;
-    }
-
     public List<Atr> getCompleteAtr() {
         return atrsOfType(AtrType.COMPLETE);
     }

@@ -110,14 +110,18 @@ class CardDetectionTest {
         assertEquals("bit4xpki", CardService.akFamily.getSelected_lib().getWindowsDrive());
     }
 
+    static CardFamily family(CardStore store, String name) {
+        return store.getRegexAtr().stream().map(Atr::getCardFamily).filter(f -> f.getName().equals(name)).findFirst().get();
+    }
+
     @Test
     void choosingTheLibrary() throws Exception {
         CardStore store = CardStore.getInstance(store());
-        CardFamily fl = store.getFamilies().stream().filter(f -> f.getName().equals("FL")).findFirst().get();
+        CardFamily fl = family(store, "FL");
         NativePKCS11 chosen = fl.getPKCS11();
         assertEquals("stand-in for label", fl.getSelected_lib().getDriveName()); // the rule's library, not the family's
         assertSame(chosen, fl.getPKCS11()); // chosen once, then reused
-        CardFamily fl2 = store.getFamilies().stream().filter(f -> f.getName().equals("FL2")).findFirst().get();
+        CardFamily fl2 = family(store, "FL2");
         fl2.getPKCS11();
         assertEquals("stand-in", fl2.getSelected_lib().getDriveName()); // no rule matches: the probed library stays
         while (chosen.getReferenceCount() > 0) {
@@ -129,7 +133,7 @@ class CardDetectionTest {
         assertThrows(UnsatisfiedLinkError.class, none::getPKCS11);
         assertNull(CardService.initModule(none));
 
-        CardFamily custom = store.getFamilies().stream().filter(CardFamily::isCustomOverride).findFirst().get();
+        CardFamily custom = family(store, "CustomOverride");
         List<Card> everyReader = CardService.listCardsForFamily(new CardFamilyMatch(custom, "virtual pcd 00 00"), new ArrayList<>(),
                 new ATR("3B0A00112233445566778899", "Virtual PCD 00 00"));
         assertTrue(everyReader.stream().map(Card::getSerial).collect(Collectors.toSet()).size() >= 4, String.valueOf(everyReader.size()));

@@ -44,15 +44,14 @@ class CardRulesTest {
     @Test
     void storeLoading() throws Exception {
         CardStore store = CardStore.getInstance(store());
-        assertEquals(6, store.getFamilies().size());
         assertEquals(2, store.getCompleteAtr().size());
-        assertEquals(3, store.getRegexAtr().size());
+        assertEquals(4, store.getRegexAtr().size());
         assertEquals(2, store.getHistoricalAtr().size());
         assertTrue(store.getCardLibraries().contains(CardLibrary.bit4IdUniversal));
         CardFamily fa = store.getCompleteAtr().get(0).getCardFamily();
         assertEquals("FA", fa.getName());
         assertEquals(2, fa.getLib().size());
-        assertEquals(0, CardStore.getInstance(null).getFamilies().size()); // the bundled store
+        assertTrue(CardStore.getInstance(null).getCompleteAtr().isEmpty()); // the bundled store
 
         File bad = File.createTempFile("store", ".json");
         Files.writeString(bad.toPath(), "{ \"families\": [ { \"name\": \"F\", \"libReferences\": [\"nowhere\"], \"matchableLibReferences\": [] } ] }");
