@@ -430,13 +430,21 @@ static CK_FUNCTION_LIST_PTR functions(void) {
 
 /* vendor extensions */
 
-CK_RV C_GetTokenParam(CK_SESSION_HANDLE h, CK_BYTE_PTR type, CK_ULONG typeLen, CK_BYTE_PTR value, CK_ULONG_PTR valueLen) {
-	char name[64], v[256];
+/* the parameter's name, for a session that exists; 0 when it doesn't */
+static int paramName(CK_SESSION_HANDLE h, CK_BYTE_PTR type, CK_ULONG typeLen, char *name, size_t size) {
 	CK_SESSION_INFO info;
 	if (functions() == NULL || hsm->C_GetSessionInfo(h, &info) != CKR_OK) {
+		return 0;
+	}
+	snprintf(name, size, "%.*s", (int) typeLen, (const char *) type);
+	return 1;
+}
+
+CK_RV C_GetTokenParam(CK_SESSION_HANDLE h, CK_BYTE_PTR type, CK_ULONG typeLen, CK_BYTE_PTR value, CK_ULONG_PTR valueLen) {
+	char name[64], v[256];
+	if (!paramName(h, type, typeLen, name, sizeof name)) {
 		return CKR_SESSION_HANDLE_INVALID;
 	}
-	snprintf(name, sizeof name, "%.*s", (int) typeLen, (const char *) type);
 	if (!getParam(name, v, sizeof v)) {
 		return CKR_ARGUMENTS_BAD;
 	}
@@ -452,11 +460,9 @@ CK_RV C_GetTokenParam(CK_SESSION_HANDLE h, CK_BYTE_PTR type, CK_ULONG typeLen, C
 
 CK_RV C_SetTokenParam(CK_SESSION_HANDLE h, CK_BYTE_PTR type, CK_ULONG typeLen, CK_BYTE_PTR value, CK_ULONG valueLen) {
 	char name[64], v[256];
-	CK_SESSION_INFO info;
-	if (functions() == NULL || hsm->C_GetSessionInfo(h, &info) != CKR_OK) {
+	if (!paramName(h, type, typeLen, name, sizeof name)) {
 		return CKR_SESSION_HANDLE_INVALID;
 	}
-	snprintf(name, sizeof name, "%.*s", (int) typeLen, (const char *) type);
 	snprintf(v, sizeof v, "%.*s", (int) valueLen, (const char *) value);
 	setParam(name, v);
 	return CKR_OK;
