@@ -722,7 +722,7 @@ public class PKCS11Token extends TokenSpi {
             logger.debug("after openSession loaded objects");
 
         } catch (CapiPKCS11Exception e) {
-            session = null;
+            closeSession();
             logger.error("{} code: {}", e.getMessage(), e.getErrorCode());
             throw Pkcs11ExceptionUtils.toCapiException(e, SO);
         }
@@ -768,7 +768,7 @@ public class PKCS11Token extends TokenSpi {
             logger.info("Session opened");
 
         } catch (CapiPKCS11Exception e) {
-            session = null;
+            closeSession();
 
             logger.error("{} code: {}", e.getMessage(), e.getErrorCode());
 
@@ -798,7 +798,7 @@ public class PKCS11Token extends TokenSpi {
             loadObjects();
 
         } catch (CapiPKCS11Exception e) {
-            session = null;
+            closeSession();
             logger.error("{} code: {}", e.getMessage(), e.getErrorCode());
 
             throw Pkcs11ExceptionUtils.toCapiException(e, false);
@@ -846,7 +846,7 @@ public class PKCS11Token extends TokenSpi {
                 logger.debug("after openSession loaded objects");
             }
         } catch (CapiPKCS11Exception e) {
-            session = null;
+            closeSession();
             logger.error("{} code: {}", e.getMessage(), e.getErrorCode());
             throw Pkcs11ExceptionUtils.toCapiException(e, SO);
         }
@@ -2715,7 +2715,7 @@ public class PKCS11Token extends TokenSpi {
             logger.debug("before login");
             session.login(true, pin);
         } catch (CapiPKCS11Exception e) {
-            session = null;
+            closeSession();
             logger.error("{} code: {}", e.getMessage(), e.getErrorCode());
             throw Pkcs11ExceptionUtils.toCapiException(e, true);
         }

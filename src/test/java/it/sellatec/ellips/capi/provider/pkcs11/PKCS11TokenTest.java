@@ -140,7 +140,12 @@ class PKCS11TokenTest {
         assertTrue(token.isSessionOpen());
         assertCode(11001, () -> token.openSessionAuthPath(false)); // no PIN pad: CKR_FUNCTION_NOT_SUPPORTED
         assertCode(2001, () -> token.openSession(false, "99999"));
+        token.openSession(false, PIN);
+        token.openSession(false, PIN); // a reload: the refused session keeps no login alive
+        assertCode(2001, () -> token.openSession(false, "99999"));
         assertCode(2003, () -> token.openSession(true, "99999999"));
+        token.openSession(true, PUK, Integer.parseInt(slot));
+        token.openSession(false, PIN);
         token.openSession(true, PUK);
         assertFalse(token.isSessionOpen()); // an SO session (state 4) is not counted
         token.closeSession();
