@@ -3,7 +3,8 @@
 #   bash stubs/host.sh CMD...
 # - installs, when missing, SoftHSM2 (the PKCS#11 engine), pcscd with the virtual reader driver
 #   vsmartcard-vpcd (PC/SC readers "Virtual PCD 00 00" and "Virtual PCD 00 01", fed on ports
-#   35963 and 35964 by stubs/VirtualCard.java), libp11-kit-dev (pkcs11.h), gcc and Maven;
+#   35963 and 35964 by stubs/VirtualCard.java), libp11-kit-dev (pkcs11.h), libssl-dev (libcrypto),
+#   gcc and Maven;
 # - builds the vendor-middleware stand-in stubs/vendorp11.c into target/stubs, under the names
 #   the code looks for: libbit4xpki.so (bit4id) and libasepkcs.so (Athena);
 # - prepares the SoftHSM token directory target/softhsm with the token "Security" (user PIN
@@ -16,7 +17,7 @@ set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 cd "$root"
 
-packages="softhsm2 pcscd vsmartcard-vpcd libp11-kit-dev gcc maven"
+packages="softhsm2 pcscd vsmartcard-vpcd libp11-kit-dev libssl-dev gcc maven"
 missing=""
 for p in $packages; do
   dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"
@@ -30,7 +31,7 @@ fi
 export STUBS="$root/target/stubs"
 mkdir -p "$STUBS"
 if [ ! -f "$STUBS/libbit4xpki.so" ] || [ stubs/vendorp11.c -nt "$STUBS/libbit4xpki.so" ]; then
-  gcc -shared -fPIC -Wall -o "$STUBS/libbit4xpki.so" stubs/vendorp11.c -I/usr/include/p11-kit-1 -ldl \
+  gcc -shared -fPIC -Wall -o "$STUBS/libbit4xpki.so" stubs/vendorp11.c -I/usr/include/p11-kit-1 -ldl -lcrypto \
     -Wl,--no-as-needed -L/usr/lib/softhsm -l:libsofthsm2.so -Wl,-rpath,/usr/lib/softhsm
   cp "$STUBS/libbit4xpki.so" "$STUBS/libasepkcs.so"
 fi

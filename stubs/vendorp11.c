@@ -10,7 +10,10 @@
  *     PIN uses the PIN set here, as if typed on the reader;
  *   - C_GetTokenParam / C_SetTokenParam, a store of token parameters (dspinusegui, dspiniscnspin;
  *     C_Control and C_Control2 record their last command there too);
- *   - the point of an EC private key (CKA_EC_POINT), taken from its public key;
+ *   - the point of an EC private key (CKA_EC_POINT), taken from its public key; a private key
+ *     created with its value gets that public key (CKA_ID, CKA_LABEL, CKA_EC_PARAMS, CKA_EC_POINT)
+ *     too, its point computed with libcrypto as the card does;
+ *   - C_GetObjectSize answers the length of the object's CKA_VALUE, where it has one;
  *   - private keys created not sensitive are extractable (SoftHSM's default is not), so they can
  *     be exported;
  *   - C_InitPIN4 / C_SetPIN4, done with SoftHSM's login, C_InitPIN and C_SetPIN;
@@ -29,7 +32,7 @@
  *   param.NAME       first value of token parameter NAME (dspinusegui "true", dspiniscnspin
  *                    "false" when unset)
  *
- * Build: gcc -shared -fPIC stubs/vendorp11.c -I/usr/include/p11-kit-1 -ldl
+ * Build: gcc -shared -fPIC stubs/vendorp11.c -I/usr/include/p11-kit-1 -ldl -lcrypto
  *        -Wl,--no-as-needed -L/usr/lib/softhsm -l:libsofthsm2.so -Wl,-rpath,/usr/lib/softhsm
  */
 #include <dlfcn.h>
@@ -37,6 +40,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <p11-kit/pkcs11.h>
+#include <openssl/ec.h>
 
 #ifndef SOFTHSM_LIB
 #define SOFTHSM_LIB "/usr/lib/softhsm/libsofthsm2.so"
@@ -55,6 +59,7 @@ struct session {
 	int hwSearch;            /* 1: a hardware-feature search is open, 2: its object was returned */
 	int signPending;         /* a signature with a key needing a context-specific login */
 	int contextLoggedIn;
+	int signEnded;           /* SoftHSM ended the signature when it refused it */
 	CK_MECHANISM mechanism;
 	unsigned char parameter[128];
 	CK_OBJECT_HANDLE key;
@@ -216,10 +221,11 @@ static CK_RV vp_Login(CK_SESSION_HANDLE h, CK_USER_TYPE type, CK_UTF8CHAR_PTR pi
 	if (pin == NULL || len != strlen(expected) || memcmp(pin, expected, len) != 0) {
 		return CKR_PIN_INCORRECT;
 	}
-	/* SoftHSM ended the operation when it refused the signature: start it again, then log in */
-	if ((rv = hsm->C_SignInit(h, &s->mechanism, s->key)) != CKR_OK) {
+	/* where SoftHSM ended the operation when it refused the signature, start it again; then log in */
+	if (s->signEnded && (rv = hsm->C_SignInit(h, &s->mechanism, s->key)) != CKR_OK) {
 		return rv;
 	}
+	s->signEnded = 0;
 	rv = hsm->C_Login(h, CKU_CONTEXT_SPECIFIC, (CK_UTF8CHAR_PTR) userPin, strlen(userPin));
 	s->contextLoggedIn = rv == CKR_OK;
 	return rv;
@@ -235,6 +241,7 @@ static CK_RV vp_SignInit(CK_SESSION_HANDLE h, CK_MECHANISM_PTR mechanism, CK_OBJ
 			&& mechanism->ulParameterLen <= sizeof s->parameter) {
 		s->signPending = 1;
 		s->contextLoggedIn = 0;
+		s->signEnded = 0;
 		s->key = key;
 		s->mechanism = *mechanism;
 		if (mechanism->ulParameterLen > 0) {
@@ -252,6 +259,7 @@ static CK_RV vp_Sign(CK_SESSION_HANDLE h, CK_BYTE_PTR data, CK_ULONG len, CK_BYT
 	if (s->signPending && !s->contextLoggedIn) {
 		if (!getParam("dspiniscnspin", value, sizeof value) || strcmp(value, "true") != 0) {
 			hsm->C_Sign(h, data, len, sig, sigLen); /* SoftHSM refuses and ends its operation */
+			s->signEnded = 1;
 			return CKR_USER_NOT_LOGGED_IN;
 		}
 		if ((rv = vp_Login(h, CKU_CONTEXT_SPECIFIC, (CK_UTF8CHAR_PTR) userPin, strlen(userPin))) != CKR_OK) {
@@ -390,11 +398,64 @@ static CK_RV vp_GenerateKeyPair(CK_SESSION_HANDLE h, CK_MECHANISM_PTR mechanism,
 	return hsm->C_GenerateKeyPair(h, mechanism, pubTempl, pubCount, privTempl, privCount, pub, priv);
 }
 
+/* the DER OCTET STRING of the uncompressed point value x generator, on the curve of params; 0 on failure */
+static CK_ULONG ecPointOf(const CK_ATTRIBUTE *params, const CK_ATTRIBUTE *value, unsigned char *out) {
+	const unsigned char *der = params->pValue;
+	EC_GROUP *group = d2i_ECPKParameters(NULL, &der, (long) params->ulValueLen);
+	EC_POINT *point = group ? EC_POINT_new(group) : NULL;
+	BIGNUM *d = BN_bin2bn(value->pValue, (int) value->ulValueLen, NULL);
+	unsigned char raw[160];
+	size_t n = 0, head = 0;
+	if (point != NULL && d != NULL && EC_POINT_mul(group, point, d, NULL, NULL, NULL)) {
+		n = EC_POINT_point2oct(group, point, POINT_CONVERSION_UNCOMPRESSED, raw, sizeof raw, NULL);
+	}
+	if (n > 0) {
+		out[head++] = 0x04;
+		if (n > 127) {
+			out[head++] = 0x81;
+		}
+		out[head++] = (unsigned char) n;
+		memcpy(out + head, raw, n);
+	}
+	BN_free(d);
+	EC_POINT_free(point);
+	EC_GROUP_free(group);
+	return n > 0 ? head + n : 0;
+}
+
+/* an EC private key created with its value gets its public key, with the same CKA_ID, CKA_LABEL and CKA_TOKEN */
+static void publicKeyOf(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR templ, CK_ULONG count) {
+	CK_OBJECT_CLASS cls = CKO_PUBLIC_KEY;
+	CK_KEY_TYPE type = CKK_EC;
+	unsigned char point[164];
+	CK_ATTRIBUTE pub[7] = { { CKA_CLASS, &cls, sizeof cls }, { CKA_KEY_TYPE, &type, sizeof type }, { CKA_EC_POINT, point, 0 } };
+	CK_ATTRIBUTE *params = NULL, *value = NULL;
+	CK_ULONG n = 3;
+	CK_OBJECT_HANDLE obj;
+	int privateEc = 0;
+	for (CK_ULONG i = 0; i < count; i++) {
+		CK_ULONG v = templ[i].pValue != NULL && templ[i].ulValueLen == sizeof(CK_ULONG) ? *(CK_ULONG *) templ[i].pValue : (CK_ULONG) -1;
+		privateEc += (templ[i].type == CKA_CLASS && v == CKO_PRIVATE_KEY) + (templ[i].type == CKA_KEY_TYPE && v == CKK_EC);
+		params = templ[i].type == CKA_EC_PARAMS ? &templ[i] : params;
+		value = templ[i].type == CKA_VALUE ? &templ[i] : value;
+		if (n < 7 && (templ[i].type == CKA_ID || templ[i].type == CKA_LABEL || templ[i].type == CKA_TOKEN || templ[i].type == CKA_EC_PARAMS)) {
+			pub[n++] = templ[i];
+		}
+	}
+	if (privateEc == 2 && params != NULL && value != NULL && (pub[2].ulValueLen = ecPointOf(params, value, point)) > 0) {
+		hsm->C_CreateObject(h, pub, n, &obj);
+	}
+}
+
 static CK_RV vp_CreateObject(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR templ, CK_ULONG count, CK_OBJECT_HANDLE_PTR obj) {
 	CK_ATTRIBUTE copy[64];
 	CK_BBOOL yes = CK_TRUE;
+	CK_RV rv;
 	templ = exportable(templ, &count, copy, &yes);
-	return hsm->C_CreateObject(h, templ, count, obj);
+	if ((rv = hsm->C_CreateObject(h, templ, count, obj)) == CKR_OK) {
+		publicKeyOf(h, templ, count);
+	}
+	return rv;
 }
 
 CK_RV C_GetFunctionList(CK_FUNCTION_LIST_PTR_PTR out) {
@@ -418,6 +479,7 @@ CK_RV C_GetFunctionList(CK_FUNCTION_LIST_PTR_PTR out) {
 		list.C_GetAttributeValue = vp_GetAttributeValue;
 		list.C_GenerateKeyPair = vp_GenerateKeyPair;
 		list.C_CreateObject = vp_CreateObject;
+		list.C_GetObjectSize = C_GetObjectSize;
 	}
 	*out = &list;
 	return CKR_OK;
@@ -429,6 +491,19 @@ static CK_FUNCTION_LIST_PTR functions(void) {
 }
 
 /* vendor extensions */
+
+/* the length of the object's CKA_VALUE, where it has one */
+CK_RV C_GetObjectSize(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE obj, CK_ULONG_PTR size) {
+	CK_ATTRIBUTE value = { CKA_VALUE, NULL, 0 };
+	if (functions() == NULL) {
+		return CKR_GENERAL_ERROR;
+	}
+	if (hsm->C_GetAttributeValue(h, obj, &value, 1) == CKR_OK) {
+		*size = value.ulValueLen;
+		return CKR_OK;
+	}
+	return hsm->C_GetObjectSize(h, obj, size);
+}
 
 /* the parameter's name, for a session that exists; 0 when it doesn't */
 static int paramName(CK_SESSION_HANDLE h, CK_BYTE_PTR type, CK_ULONG typeLen, char *name, size_t size) {

@@ -176,7 +176,7 @@ class PKCS11TokenTest {
         assertArrayEquals("two".getBytes(), token.getData("doc"));
         assertTrue(token.exist("doc"));
         assertEquals(1, token.getObjectType("doc"));
-        assertEquals(-1, token.getObjectSize("doc")); // SoftHSM does not tell object sizes
+        assertEquals("two".getBytes().length, token.getObjectSize("doc"));
         token.setData("doc2", "x".getBytes(), 0);
         token.renameObject("doc2", "doc", 2);
         assertArrayEquals(new String[] { "doc___1" }, token.listObjects("___", (byte) 1));
@@ -226,11 +226,15 @@ class PKCS11TokenTest {
         assertEquals("imported", token.impCred("imported", pair.getPrivate(), 3, 0));
         assertEquals(pair.getPublic(), token.getPublicKey("imported"));
         KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
-        ec.initialize(256);
-        assertEquals("imported-ec", token.impCred("imported-ec", ec.generateKeyPair().getPrivate(), 1, 0));
+        ec.initialize(384);
+        KeyPair ecPair = ec.generateKeyPair();
+        assertEquals("imported-ec", token.impCred("imported-ec", ecPair.getPrivate(), 1, 0));
         assertEquals(8, token.getObjectType("imported-ec"));
         token.openSession(false, PIN);
         assertEquals(pair.getPublic(), token.getPublicKey("imported"));
+        assertEquals(ecPair.getPublic(), token.getPublicKey("imported-ec"));
+        byte[] hash = MessageDigest.getInstance("SHA-384").digest("document".getBytes());
+        assertTrue(verify("NONEwithECDSA", ecPair.getPublic(), hash, token.doSign(hash, "imported-ec", 1, null)));
     }
 
     @Test

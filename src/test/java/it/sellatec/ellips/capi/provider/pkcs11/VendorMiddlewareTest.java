@@ -160,6 +160,12 @@ class VendorMiddlewareTest {
         token.setDsPinCallBack(() -> PIN);
         assertTrue(PKCS11TokenTest.verify("SHA256withRSA", token.getPublicKey("DS"), "document".getBytes(), token.doSign(di, "DS", 1, null)));
 
+        // the DS PIN is the CNS PIN: the middleware signs with the session's PIN, unasked
+        token.setEnableDSPinIsCnsPin(Bit4IDConfigPkcs11Params.ENABLE);
+        token.openSession(false, PIN);
+        token.setDsPinCallBack(() -> fail("the callback is asked"));
+        assertTrue(PKCS11TokenTest.verify("SHA256withRSA", token.getPublicKey("DS"), "document".getBytes(), token.doSign(di, "DS", 1, null)));
+
         // the DS PIN is not the CNS PIN: the middleware's try with the session's PIN fails, and the
         // signature is retried with the callback's PIN
         settings("dspin=24680");
