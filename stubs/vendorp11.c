@@ -273,15 +273,18 @@ static CK_RV vp_Sign(CK_SESSION_HANDLE h, CK_BYTE_PTR data, CK_ULONG len, CK_BYT
 	return rv;
 }
 
+/* the attribute's CK_ULONG value; (CK_ULONG) -1 when it holds none */
+static CK_ULONG ulongOf(const CK_ATTRIBUTE *a) {
+	return a->pValue != NULL && a->ulValueLen == sizeof(CK_ULONG) ? *(CK_ULONG *) a->pValue : (CK_ULONG) -1;
+}
+
 static CK_RV vp_FindObjectsInit(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR templ, CK_ULONG count) {
 	int hwClass = 0, hwType = 0;
 	for (CK_ULONG i = 0; i < count; i++) {
-		if (templ[i].ulValueLen == sizeof(CK_ULONG) && templ[i].pValue != NULL) {
-			CK_ULONG v = *(CK_ULONG *) templ[i].pValue;
-			hwClass |= templ[i].type == CKA_CLASS && v == CKO_HW_FEATURE;
-			/* 32-bit middlewares' CK_ULONG: the type may come sign-extended */
-			hwType |= templ[i].type == CKA_HW_FEATURE_TYPE && (v & 0xffffffffUL) == HW_FEATURE_TYPE;
-		}
+		CK_ULONG v = ulongOf(&templ[i]);
+		hwClass |= templ[i].type == CKA_CLASS && v == CKO_HW_FEATURE;
+		/* 32-bit middlewares' CK_ULONG: the type may come sign-extended */
+		hwType |= templ[i].type == CKA_HW_FEATURE_TYPE && (v & 0xffffffffUL) == HW_FEATURE_TYPE;
 	}
 	sessionOf(h)->hwSearch = hwClass && hwType;
 	return hwClass && hwType ? CKR_OK : hsm->C_FindObjectsInit(h, templ, count);
@@ -434,7 +437,7 @@ static void publicKeyOf(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR templ, CK_ULONG co
 	CK_OBJECT_HANDLE obj;
 	int privateEc = 0;
 	for (CK_ULONG i = 0; i < count; i++) {
-		CK_ULONG v = templ[i].pValue != NULL && templ[i].ulValueLen == sizeof(CK_ULONG) ? *(CK_ULONG *) templ[i].pValue : (CK_ULONG) -1;
+		CK_ULONG v = ulongOf(&templ[i]);
 		privateEc += (templ[i].type == CKA_CLASS && v == CKO_PRIVATE_KEY) + (templ[i].type == CKA_KEY_TYPE && v == CKK_EC);
 		params = templ[i].type == CKA_EC_PARAMS ? &templ[i] : params;
 		value = templ[i].type == CKA_VALUE ? &templ[i] : value;
