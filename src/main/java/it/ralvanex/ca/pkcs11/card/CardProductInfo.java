@@ -40,20 +40,20 @@ public class CardProductInfo {
 	
 	private void parseRawJson() {
 		if (rawJson.isEmpty()) return;
-		// remove { } and quotes, lowercase, then break at ","
-		String [] tokens=rawJson.replace("{", "").replace("}", "").replace("\"", "").toLowerCase().split(",");
+		// remove { } and quotes, then break at ","; keys match in any case, values keep theirs
+		String [] tokens=rawJson.replace("{", "").replace("}", "").replace("\"", "").split(",");
 		for (String token:tokens) {
-			if (token.contains("manufacturer:")) {
-				token=token.replace("manufacturer:", "");
+			if (token.toLowerCase().contains("manufacturer:")) {
+				token=token.replaceFirst("(?i)manufacturer:", "").trim();
 				if (token.equalsIgnoreCase("IDEMIA")) manufacturer=Manufacturer.IDEMIA;
 				else if (token.equalsIgnoreCase("NXP")) manufacturer=Manufacturer.NXP;
 				else if (token.equalsIgnoreCase("ST")) manufacturer=Manufacturer.ST;
 				else manufacturer=Manufacturer.OTHER;
-			} else if(token.contains("platform_version:")) {
-				token=token.replace("platform_version:", "");
+			} else if(token.toLowerCase().contains("platform_version:")) {
+				token=token.replaceFirst("(?i)platform_version:", "").trim();
 				version=token; 
-			} else if (token.contains("platform_name:")) {
-				token=token.replace("platform_name:", "");
+			} else if (token.toLowerCase().contains("platform_name:")) {
+				token=token.replaceFirst("(?i)platform_name:", "").trim();
 				description=token; 
 			}
 		}

@@ -65,7 +65,10 @@ class CardRulesTest {
     void productInfo() {
         CardProductInfo info = new CardProductInfo("{\"manufacturer\":\"NXP\",\"platform_name\":\"JCOP4 P71\",\"platform_version\":\"4.7\"}");
         assertEquals(CardProductInfo.Manufacturer.NXP, info.getManufacturer());
-        assertEquals("jcop4 p71", info.getDescription());
+        assertEquals("JCOP4 P71", info.getDescription());
+        assertEquals("4.7", info.getVersion());
+        info = new CardProductInfo("{\"manufacturer\": \"NXP\", \"platform_version\": \"4.7\"}");
+        assertEquals(CardProductInfo.Manufacturer.NXP, info.getManufacturer());
         assertEquals("4.7", info.getVersion());
         assertEquals(CardProductInfo.Manufacturer.OTHER, new CardProductInfo("{\"manufacturer\":\"Acme\"}").getManufacturer());
         assertEquals(CardProductInfo.Manufacturer.IDEMIA, new CardProductInfo("{\"manufacturer\":\"idemia\"}").getManufacturer());
