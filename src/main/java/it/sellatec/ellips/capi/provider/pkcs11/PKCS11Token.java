@@ -689,11 +689,14 @@ public class PKCS11Token extends TokenSpi {
     }
 
     /**
-     * Re-resolves the slot only when newslot differs from slotNumber. Unlike openSession(boolean,
-     * String), it does not close an existing session or update loggedInAsUser.
+     * Re-resolves the slot only when newslot differs from slotNumber. Like openSession(boolean,
+     * String), it closes an existing session first; unlike it, it does not update loggedInAsUser.
      */
     public void openSession(boolean SO, String PIN, int newslot) throws CapiException {
         try {
+            if (session != null) {
+                session.close();
+            }
             // se cambia lo slot lo ricerca
             if (slotNumber != newslot) {
                 slotNumber = newslot;

@@ -146,6 +146,7 @@ class PKCS11TokenTest {
         assertCode(2003, () -> token.openSession(true, "99999999"));
         token.openSession(true, PUK, Integer.parseInt(slot));
         token.openSession(false, PIN);
+        token.openSession(false, PIN, Integer.parseInt(slot)); // the session it replaces is closed
         token.openSession(true, PUK);
         assertFalse(token.isSessionOpen()); // an SO session (state 4) is not counted
         token.closeSession();
