@@ -280,6 +280,9 @@ static CK_ULONG ulongOf(const CK_ATTRIBUTE *a) {
 
 static CK_RV vp_FindObjectsInit(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR templ, CK_ULONG count) {
 	int hwClass = 0, hwType = 0;
+	if (sessionOf(h)->hwSearch) {
+		return CKR_OPERATION_ACTIVE; /* the hardware-feature search is not ended yet */
+	}
 	for (CK_ULONG i = 0; i < count; i++) {
 		CK_ULONG v = ulongOf(&templ[i]);
 		hwClass |= templ[i].type == CKA_CLASS && v == CKO_HW_FEATURE;

@@ -489,6 +489,7 @@ public class PKCS11Token extends TokenSpi {
             session.findObjectsInit(types, values);
             PKCS11Object o[];
             if ((o = session.findObject()).length == 0) {
+                session.findObjectsFinal();
                 throw new CapiPKCS11Exception(84L);
             }
             // product info

@@ -256,7 +256,11 @@ class VendorMiddlewareTest {
         assertEquals(CardProductInfo.Manufacturer.NXP, card.getHwProductInfo().getManufacturer());
         assertEquals("4.7", card.getHwProductInfo().getVersion());
         settings();
+        token.openSession(false, PIN); // a user session is kept, with its search ended
         assertEquals(84, assertThrows(CapiException.class, token::getHwProductInfo).getErrorCode());
+        settings("productinfo.VENDOR=" + json);
+        assertEquals(json, token.getHwProductInfo());
+        settings();
         assertEquals(CardProductInfo.Manufacturer.NONE, card.getHwProductInfo().getManufacturer());
     }
 }
