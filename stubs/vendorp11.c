@@ -20,7 +20,8 @@
  *   - a signature with a key that needs a context-specific login (CKA_ALWAYS_AUTHENTICATE)
  *     outlives CKR_USER_NOT_LOGGED_IN until a CKU_CONTEXT_SPECIFIC login, as the middleware's
  *     does (SoftHSM, as PKCS#11 says, ends it). With the parameter dspiniscnspin "true" such a
- *     signature first tries the PIN the session logged in with.
+ *     signature first tries the PIN the session logged in with; otherwise, with dspinusegui
+ *     "true", the PIN typed in the middleware's own dialog (setting dspingui), where one is set.
  *
  * Settings: the file named by the environment variable VENDORP11_CONF, read each time a setting
  * is used, one "key=value" a line. A key may end in ".LABEL" to hold for the token of that label
@@ -29,6 +30,7 @@
  *   productinfo      CKA_VALUE of the hardware-feature object; without it there is no object
  *   pinpad           user PIN typed on the PIN pad; sopinpad: the SO PIN
  *   dspin            PIN of the context-specific login; the user PIN when unset
+ *   dspingui         DS PIN typed in the middleware's own dialog; without it no dialog answers
  *   param.NAME       first value of token parameter NAME (dspinusegui "true", dspiniscnspin
  *                    "false" when unset)
  *
@@ -254,15 +256,21 @@ static CK_RV vp_SignInit(CK_SESSION_HANDLE h, CK_MECHANISM_PTR mechanism, CK_OBJ
 
 static CK_RV vp_Sign(CK_SESSION_HANDLE h, CK_BYTE_PTR data, CK_ULONG len, CK_BYTE_PTR sig, CK_ULONG_PTR sigLen) {
 	struct session *s = sessionOf(h);
-	char value[16];
+	char value[16], label[33], typed[256];
+	const char *pin = userPin;
 	CK_RV rv;
 	if (s->signPending && !s->contextLoggedIn) {
 		if (!getParam("dspiniscnspin", value, sizeof value) || strcmp(value, "true") != 0) {
-			hsm->C_Sign(h, data, len, sig, sigLen); /* SoftHSM refuses and ends its operation */
-			s->signEnded = 1;
-			return CKR_USER_NOT_LOGGED_IN;
+			/* the middleware's own dialog, where it may show one */
+			if (!getParam("dspinusegui", value, sizeof value) || strcmp(value, "true") != 0
+					|| labelOfSession(h, label) == NULL || !setting("dspingui", label, typed, sizeof typed)) {
+				hsm->C_Sign(h, data, len, sig, sigLen); /* SoftHSM refuses and ends its operation */
+				s->signEnded = 1;
+				return CKR_USER_NOT_LOGGED_IN;
+			}
+			pin = typed;
 		}
-		if ((rv = vp_Login(h, CKU_CONTEXT_SPECIFIC, (CK_UTF8CHAR_PTR) userPin, strlen(userPin))) != CKR_OK) {
+		if ((rv = vp_Login(h, CKU_CONTEXT_SPECIFIC, (CK_UTF8CHAR_PTR) pin, strlen(pin))) != CKR_OK) {
 			return rv;
 		}
 	}

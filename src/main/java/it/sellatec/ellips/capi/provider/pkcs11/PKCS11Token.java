@@ -2066,7 +2066,7 @@ public class PKCS11Token extends TokenSpi {
             throw new CapiException("Object not found", 10021);
         }
         try {
-            byte[] res;
+            byte[] res = null;
             PublicKey pubk = readPublicKey(alias, true);
 
             if (pubk.getAlgorithm().equalsIgnoreCase("ec")){
@@ -2109,8 +2109,8 @@ public class PKCS11Token extends TokenSpi {
                     if (ce.getErrorCode() == 160L && isSessionDsPinIsCnsPin() && loggedInAsUser) {
                         ((NativePKCS11Session) session).setTokenParam("dspiniscnspin", "false");
                         // Retries after telling the driver that the signature PIN is not the CNS
-                        // PIN. Only a CKR_USER_NOT_LOGGED_IN from this retry replaces the original
-                        // error.
+                        // PIN. A signature from this retry is the result; only a
+                        // CKR_USER_NOT_LOGGED_IN from it replaces the original error.
                         try {
                             res = session.sign(hash);
                             logger.debug("sign OK");
@@ -2121,26 +2121,28 @@ public class PKCS11Token extends TokenSpi {
                             }
                         }
                     }
-                    // CKR_USER_NOT_LOGGED_IN
-                    if (ce.getErrorCode() != 257L  && !"CKR_USER_NOT_LOGGED_IN".equals(ce.getMessage())) {
-                        throw ce;
-                    }
-                    // Only CKR_USER_NOT_LOGGED_IN goes on to the callback. The callback is asked
-                    // only when the token reports its own PIN dialog disabled (dspinusegui is
-                    // "false"). A null PIN from it returns the original error.
-                    if (!isSessionDsPinGuiDisabled()) {
-                        throw ce;
-                    }
-                    String pin = dsPinCallBack.getPin();
-                    if (pin == null) {
-                        throw ce;
-                    }
+                    if (res == null) {
+                        // CKR_USER_NOT_LOGGED_IN
+                        if (ce.getErrorCode() != 257L  && !"CKR_USER_NOT_LOGGED_IN".equals(ce.getMessage())) {
+                            throw ce;
+                        }
+                        // Only CKR_USER_NOT_LOGGED_IN goes on to the callback. The callback is
+                        // asked only when the token reports its own PIN dialog disabled
+                        // (dspinusegui is "false"). A null PIN from it returns the original error.
+                        if (!isSessionDsPinGuiDisabled()) {
+                            throw ce;
+                        }
+                        String pin = dsPinCallBack.getPin();
+                        if (pin == null) {
+                            throw ce;
+                        }
 
-                    ((NativePKCS11Session) session).loginContextSpecific(pin);
-                    // The context-specific login authorises the pending operation. The sign is
-                    // repeated once, with no further recovery.
-                    res = session.sign(hash);
-                    logger.debug("sign OK");
+                        ((NativePKCS11Session) session).loginContextSpecific(pin);
+                        // The context-specific login authorises the pending operation. The sign
+                        // is repeated once, with no further recovery.
+                        res = session.sign(hash);
+                        logger.debug("sign OK");
+                    }
                 }
             }
 

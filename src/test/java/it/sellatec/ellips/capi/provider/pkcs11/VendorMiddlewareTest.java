@@ -177,6 +177,13 @@ class VendorMiddlewareTest {
         token.setDsPinCallBack(() -> "13579");
         token.openSession(false, PIN);
         assertEquals(2001, assertThrows(CapiException.class, () -> token.doSign(di, "DS", 1, null)).getErrorCode());
+
+        // the retry without dspiniscnspin signs, the middleware asking the DS PIN in its own dialog
+        settings("dspin=24680", "dspingui=24680");
+        token.setEnableSessionGui(Bit4IDConfigPkcs11Params.ENABLE);
+        token.setEnableDSPinIsCnsPin(Bit4IDConfigPkcs11Params.ENABLE);
+        token.openSession(false, PIN);
+        assertTrue(PKCS11TokenTest.verify("SHA256withRSA", token.getPublicKey("DS"), "document".getBytes(), token.doSign(di, "DS", 1, null)));
     }
 
     @Test
