@@ -1665,7 +1665,8 @@ public class PKCS11Token extends TokenSpi {
                     alias
                 }
             );
-            ko = session.findObject().length > 0 ? session.findObject()[0] : null;
+            PKCS11Object[] found = session.findObject();
+            ko = found.length > 0 ? found[0] : null;
             ko.destroy();
             session.findObjectsFinal();
         } catch (Exception e) {
