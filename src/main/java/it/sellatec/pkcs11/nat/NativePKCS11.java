@@ -12,9 +12,9 @@ import it.sellatec.vol.utils.Constants;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 
@@ -32,7 +32,7 @@ public class NativePKCS11 extends PKCS11 {
 
 	private static final Logger LOGGER = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 
-	private static final Map<String,NativePKCS11> INSTANCES = new HashMap<String,NativePKCS11>();
+	private static final Map<String,NativePKCS11> INSTANCES = new ConcurrentHashMap<String,NativePKCS11>();
 
 	private int referenceCount = 0;
 
@@ -106,8 +106,9 @@ public class NativePKCS11 extends PKCS11 {
 			} catch (CapiPKCS11Exception e) {
 				// 401 = CKR_CRYPTOKI_ALREADY_INITIALIZED
 				if (e.getErrorCode()==401L || "CKR_CRYPTOKI_ALREADY_INITIALIZED".equals(e.getMessage())) {
-					// The instance is still registered and returned, but its reference count is
-					// not incremented.
+					// The instance is still registered and returned, and counts as a reference
+					// like any other.
+					referenceCount++;
 					return;
 				}
 				throw e;
