@@ -81,7 +81,11 @@ public class HIDtoCCIDConverter {
       logThread.setDaemon(true);
       logThread.start();
 
-      // Destroys the process at JVM exit if stopBackgroundTask was never called.
+      // Destroys the process at JVM exit if stopBackgroundTask was never called. The hook of a
+      // converter that ended on its own is replaced.
+      if (shutdownHook != null) {
+        Runtime.getRuntime().removeShutdownHook(shutdownHook);
+      }
       shutdownHook = new Thread(() -> {
         synchronized (lock) {
           if (converterProcess != null) {
