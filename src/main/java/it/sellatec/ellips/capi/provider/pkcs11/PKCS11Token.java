@@ -144,11 +144,11 @@ public class PKCS11Token extends TokenSpi {
     /**
      * Maps alias to entry. Null means no loaded session, and object methods then throw 10013.
      */
-    private HashMap<String, a>  objectMap = null;
+    private HashMap<String, ObjectEntry>  objectMap = null;
     /**
      * Maps hex CKA_ID to entry, grouping keys and certificates that share an ID.
      */
-    private HashMap<String, a>  objectsById = null;
+    private HashMap<String, ObjectEntry>  objectsById = null;
     
     /**
      * When true, created objects get CKA_DESTROYABLE false.
@@ -951,11 +951,11 @@ public class PKCS11Token extends TokenSpi {
             throw new CapiException("Session not opened", 10013);
         }
         try {
-            a obj = objectMap.get(alias);
+            ObjectEntry obj = objectMap.get(alias);
             if (obj == null) {
                 throw new CapiException("Object not found", 10023);
             }
-            return obj.a();
+            return obj.getType();
         } catch (CapiException ce) {
             throw ce;
         } catch (Exception e) {
@@ -969,11 +969,11 @@ public class PKCS11Token extends TokenSpi {
             throw new CapiException("Session not opened", 10013);
         }
         try {
-            a obj = objectMap.get(alias);
+            ObjectEntry obj = objectMap.get(alias);
             if (obj == null) {
                 throw new CapiException("Object not found", 10023);
             }
-            return obj.c();
+            return obj.getId();
         } catch (CapiException ce) {
             throw ce;
         } catch (Exception e) {
@@ -996,14 +996,12 @@ public class PKCS11Token extends TokenSpi {
             throw new CapiException("Session not opened", 10013);
         }
         try {
-            a obj = objectMap.get(oldAlias);
+            ObjectEntry obj = objectMap.get(oldAlias);
             if (obj == null) {
                 throw new CapiException("Object not found", 10023);
             }
             clearAlias(alias, classType);
-            Object[] o = obj.i();
-            for (Object ob1 : o) {
-                PKCS11Object ob = (PKCS11Object) ob1;
+            for (PKCS11Object ob : obj.getObjects()) {
                 try {
                     logger.debug("renaming {}", alias);
                     ob.setAttributeValue(0x00000003L, alias); // label e non eliminiamo l'oggetto.
@@ -1016,7 +1014,7 @@ public class PKCS11Token extends TokenSpi {
                     throw new CapiException("Internal error", 1003);
                 }
             }
-            obj.a(alias);
+            obj.setLabel(alias);
             objectMap.remove(oldAlias);
             putUnique(alias, obj);
         } catch (CapiException ce) {
@@ -1040,12 +1038,10 @@ public class PKCS11Token extends TokenSpi {
             throw new CapiException("Object not found", 10023);
         }
         try {
-            a obj = objectMap.get(alias);
-            Object[] o = obj.i();
+            ObjectEntry obj = objectMap.get(alias);
             int size = 0;
-            for (Object o1 : o) {
-                PKCS11Object o2 = (PKCS11Object) o1;
-                size = (int) (size + o2.size());
+            for (PKCS11Object ob : obj.getObjects()) {
+                size = (int) (size + ob.size());
             }
             if (size < 0) {
                 size = -1;
@@ -1199,7 +1195,7 @@ public class PKCS11Token extends TokenSpi {
                 if (objectMap == null) {
                     throw new CapiException("Session not opened", 10013);
                 }
-                String certStr = objectMap.containsKey(alias) ? objectMap.get(alias).k() : null;
+                String certStr = objectMap.containsKey(alias) ? objectMap.get(alias).getCertificateData() : null;
                 if (certStr == null) {
                     byte[] certBin = ob.getByteArrayAttributeValue(0x00000011L);
                     logger.debug("getCert Attribute alias={}", alias);
@@ -2358,8 +2354,8 @@ public class PKCS11Token extends TokenSpi {
      */
     private void loadObjects() throws CapiException {
     	synchronized(pkcs11){
-	        objectMap = new HashMap<String, a>() ;
-	        objectsById = new HashMap<String, a> () ;
+	        objectMap = new HashMap<String, ObjectEntry>() ;
+	        objectsById = new HashMap<String, ObjectEntry> () ;
 	        List<PKCS11Object>certs = new ArrayList<PKCS11Object>();
 	        // Placeholder numbering restarts on every load.
 	        dummyCounter = 0;
@@ -2404,12 +2400,12 @@ public class PKCS11Token extends TokenSpi {
 	                    String iid = new String(Hex.encode(ob.getByteArrayAttributeValue(0x00000102L))); // id
 	                    logger.debug("after obj.getAttrVal ID   = {}", iid);
 	                    if (objectsById.containsKey(iid)) {
-	                        a entry = objectsById.get(iid);
+	                        ObjectEntry entry = objectsById.get(iid);
 	                        if ((flags & 0x00000100) != 0) { //CKH_SECKEYS
-	                            label = entry.b();
+	                            label = entry.getLabel();
 	                            logger.debug("after objsID.getLABEL = {}", label);
 	                        }
-	                        entry.a(cl, ob, label);
+	                        entry.add(cl, ob, label);
 	                    } else {
 	                        // Under CKH_SECKEYS a new ID group first gets a placeholder label:
 	                        // labelPrefix, "_" and a per-load counter, so the third new group ends
@@ -2418,7 +2414,7 @@ public class PKCS11Token extends TokenSpi {
 	                            label = Util.newString(labelPrefix) + "_" + (++dummyCounter);
 	                            logger.debug("after dummy PUBK-PRVK LABEL = {}", label);
 	                        }
-	                        a entry = new a(cl, ob,iid,label);
+	                        ObjectEntry entry = new ObjectEntry(cl, ob,iid,label);
 	                        objectsById.put(iid, entry);
 	                    }
 	                } else {
@@ -2426,7 +2422,7 @@ public class PKCS11Token extends TokenSpi {
 	                        label = ob.getStringAttributeValue(3L);
 	                        logger.debug("after obj.getAttrVal DATA-SECK LABEL = {}", label);
 	                    }
-	                    putUnique(label, new a(cl, ob,null, label));
+	                    putUnique(label, new ObjectEntry(cl, ob,null, label));
 	                    logger.debug("end   PKCS11_DATA || SECK CLASS = {}", cl);
 	                }
 	            }
@@ -2440,36 +2436,36 @@ public class PKCS11Token extends TokenSpi {
 	                String iid = new String(Hex.encode(cert.getByteArrayAttributeValue(0x00000102L))); // id
 	                logger.debug("after CERT.getAttrVal ID    = {}", iid);
 	                if (objectsById.containsKey(iid)) {
-	                    a entry = objectsById.get(iid);
+	                    ObjectEntry entry = objectsById.get(iid);
 	                    if ((flags & 0x00000100) != 0) { //CKH_SECKEYS
-	                        entry.a(alias);
+	                        entry.setLabel(alias);
 	                        logger.debug("after objsID.getLABEL = {}", alias);
 	                    }
-	                    entry.a(1, cert, alias);
+	                    entry.add(1, cert, alias);
 	                    logger.debug("end CERT ID credential = {}", iid);
 	                } else {
-	                    putUnique(alias, new a(1, cert, iid,alias));
+	                    putUnique(alias, new ObjectEntry(1, cert, iid,alias));
 	                    logger.debug("end CERT ID alone = {}", iid);
 	                }
 	            }
 
-	            for (a x: objectsById.values()) {
+	            for (ObjectEntry entry : objectsById.values()) {
 	                if ((flags & 0x00000100) != 0) { //CKH_SECKEYS
-	                    String alias = x.b();
+	                    String alias = entry.getLabel();
 	                    logger.debug("objectsID LABEL = {}", alias);
 	                    // A group whose alias still starts with the placeholder prefix is
 	                    // registered under the CKA_LABEL of its first object instead.
 	                    if (alias.startsWith(Util.newString(labelPrefix))) {
-	                        Object[] o = x.i();
+	                        PKCS11Object[] o = entry.getObjects();
 	                        logger.debug("objectsID n. = {}", o.length);
-	                        PKCS11Object ob = (PKCS11Object) o[0];
+	                        PKCS11Object ob = o[0];
 	                        alias = ob.getStringAttributeValue(3L);
 	                        logger.debug("after obj.getAttrVal PUBK-PRVK LABEL = {}", alias);
-	                        x.a(alias);
+	                        entry.setLabel(alias);
 	                    }
-	                    putUnique(alias, x);
+	                    putUnique(alias, entry);
 	                } else {
-	                    putUnique(x.b(), x);
+	                    putUnique(entry.getLabel(), entry);
 	                }
 	            }
 	            logger.debug("after enumeration objectsid");
@@ -2502,17 +2498,17 @@ public class PKCS11Token extends TokenSpi {
             int cla = ((flags & 0x80) != 0) ? cl : obj.getIntAttributeValue(0L); //CKH_BACKWARDCOMPAT ? impostato : ottenuto
             logger.debug("added object CLASS");
             if (cla == 0) {
-                return putUnique(label, new a(cla, obj, null, label));
+                return putUnique(label, new ObjectEntry(cla, obj, null, label));
             }
             String iid = ((flags & 0x80) != 0) || (cardFamily.getDsStrategy() == DSStrategy.LABEL3)
                     ? new String(Hex.encode(id)) //CKH_BACKWARDCOMPAT ? impostato : ottenuto
                     : new String(Hex.encode(obj.getByteArrayAttributeValue(0x00000102L))); // id
             logger.debug("added object ID");
             if (objectsById.containsKey(iid)) {
-                a entry = objectsById.get(iid);
-                entry.a(cla, obj,label);
+                ObjectEntry entry = objectsById.get(iid);
+                entry.add(cla, obj,label);
             } else {
-                a entry = new a(cla, obj, iid,label);
+                ObjectEntry entry = new ObjectEntry(cla, obj, iid,label);
                 objectsById.put(iid, entry);
                 return putUnique(label, entry);
             }
@@ -2531,7 +2527,7 @@ public class PKCS11Token extends TokenSpi {
      * with "K" and "K___1" present, the object is stored as "K___2". Callers must use the returned
      * alias.
      */
-    private String putUnique(String alias, a obj) throws CapiException {
+    private String putUnique(String alias, ObjectEntry obj) throws CapiException {
         if (!objectMap.containsKey(alias)) {
             objectMap.put(alias, obj);
             return alias;
@@ -2563,11 +2559,11 @@ public class PKCS11Token extends TokenSpi {
                 throw new CapiException("Object already exist", 10024);
             }
             try {
-                a obk = objectMap.get(alias);
-                byte _type = obk.a();
-                if ((_type & 0xc) > 0) { // chiave pubblica o privata
+                ObjectEntry entry = objectMap.get(alias);
+                byte type = entry.getType();
+                if ((type & 0xc) > 0) { // chiave pubblica o privata
                     if (classType == 9) { // installazione certificato
-                        PKCS11Object cert = (PKCS11Object)obk.j();
+                        PKCS11Object cert = entry.getCertificateObject();
                         if (cert != null) {
                             logger.info("Deleting installed cert with alias {}", alias);
                             cert.destroy();
@@ -2575,16 +2571,14 @@ public class PKCS11Token extends TokenSpi {
                         }
                         return;
                     } else { // riusa un oggetto key pair
-                        objectsById.remove(obk.c());
+                        objectsById.remove(entry.getId());
                     }
                 }
-                if ((_type & 2) > 0) {
-                    objectsById.remove(obk.c());
+                if ((type & 2) > 0) {
+                    objectsById.remove(entry.getId());
                 }
-                Object[] o = obk.i();
                 logger.info("Deleting {}", alias);
-                for (Object o1 : o) {
-                    PKCS11Object ob = (PKCS11Object) o1;
+                for (PKCS11Object ob : entry.getObjects()) {
                     ob.destroy();
                 }
                 logger.debug("Deleted {}", alias);
@@ -2604,24 +2598,24 @@ public class PKCS11Token extends TokenSpi {
             throw new CapiException("Session not opened", 10013);
         }
         PKCS11Object obj;
-        a entry;
+        ObjectEntry entry;
         if (objectMap.containsKey(alias)) {
             entry = objectMap.get(alias);
             switch (objectClass) {
                 case 0: // data
-                    obj = (PKCS11Object)entry.d();
+                    obj = entry.getDataObject();
                     break;
                 case 1: // certificato
-                    obj = (PKCS11Object)entry.e();
+                    obj = entry.getCertificateObject();
                     break;
                 case 2: // chiave pubblica
-                    obj = (PKCS11Object)entry.g();
+                    obj = entry.getPublicKeyObject();
                     break;
                 case 3: // chiave privata
-                    obj = (PKCS11Object)entry.h();
+                    obj = entry.getPrivateKeyObject();
                     break;
                 case 4: // chiave segreta
-                    obj = (PKCS11Object)entry.f();
+                    obj = entry.getSecretKeyObject();
                     break;
                 default :
                     obj = null;
@@ -2693,8 +2687,8 @@ public class PKCS11Token extends TokenSpi {
             throw new CapiException("Session not opened", 10013);
         }
         if (objectMap.containsKey(alias)) {
-            a entry = objectMap.get(alias);
-            entry.a(pub);
+            ObjectEntry entry = objectMap.get(alias);
+            entry.setPublicKey(pub);
         }
     }
     private void setCertificateData(String alias, String cert) throws CapiException {
@@ -2702,8 +2696,8 @@ public class PKCS11Token extends TokenSpi {
             throw new CapiException("Session not opened", 10013);
         }
         if (objectMap.containsKey(alias)) {
-            a entry = objectMap.get(alias);
-            entry.b(cert);
+            ObjectEntry entry = objectMap.get(alias);
+            entry.setCertificateData(cert);
         }
     }
     

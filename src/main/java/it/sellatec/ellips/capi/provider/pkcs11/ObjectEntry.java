@@ -11,7 +11,7 @@ import java.util.List;
  * certificate), or one data or secret-key object, under one label. It holds one object of each
  * class, indexed by CKA_CLASS: data 0, certificate 1, public key 2, private key 3, secret key 4.
  */
-class a {
+class ObjectEntry {
 
 	private final PKCS11Object[] objects = new PKCS11Object[5];
 	private final String id;
@@ -19,7 +19,7 @@ class a {
 	private String certificateData;
 	private PublicKey publicKey;
 
-	a(int cl, PKCS11Object obj, String id, String label) {
+	ObjectEntry(int cl, PKCS11Object obj, String id, String label) {
 		this.id = id;
 		this.label = label;
 		objects[cl] = obj;
@@ -29,7 +29,7 @@ class a {
 	 * The type mask: bit (1 << class) is set for each class held, so data 1, certificate 2,
 	 * public key 4, private key 8, secret key 16.
 	 */
-	byte a() {
+	byte getType() {
 		int mask = 0;
 		for (int cl = 0; cl < objects.length; cl++) {
 			if (objects[cl] != null) {
@@ -43,57 +43,57 @@ class a {
 	 * Adds obj as the object of class cl, replacing one held before; label is taken only when the
 	 * entry has none.
 	 */
-	void a(int cl, PKCS11Object obj, String label) {
+	void add(int cl, PKCS11Object obj, String label) {
 		objects[cl] = obj;
 		if (this.label == null) {
 			this.label = label;
 		}
 	}
 
-	void a(String label) {
+	void setLabel(String label) {
 		this.label = label;
 	}
 
-	void a(PublicKey publicKey) {
+	void setPublicKey(PublicKey publicKey) {
 		this.publicKey = publicKey;
 	}
 
-	String b() {
+	String getLabel() {
 		return label;
 	}
 
-	void b(String certificateData) {
+	void setCertificateData(String certificateData) {
 		this.certificateData = certificateData;
 	}
 
 	/**
 	 * The CKA_ID in hex, null for data and secret-key entries.
 	 */
-	String c() {
+	String getId() {
 		return id;
 	}
 
-	PKCS11Object d() {
+	PKCS11Object getDataObject() {
 		return objects[0];
 	}
 
-	PKCS11Object e() {
+	PKCS11Object getCertificateObject() {
 		return objects[1];
 	}
 
-	PKCS11Object f() {
+	PKCS11Object getSecretKeyObject() {
 		return objects[4];
 	}
 
-	PKCS11Object g() {
+	PKCS11Object getPublicKeyObject() {
 		return objects[2];
 	}
 
-	PKCS11Object h() {
+	PKCS11Object getPrivateKeyObject() {
 		return objects[3];
 	}
 
-	PKCS11Object[] i() {
+	PKCS11Object[] getObjects() {
 		List<PKCS11Object> all = new ArrayList<>();
 		for (PKCS11Object o : objects) {
 			if (o != null) {
@@ -104,16 +104,9 @@ class a {
 	}
 
 	/**
-	 * The certificate object, the one a certificate installation replaces.
-	 */
-	PKCS11Object j() {
-		return e();
-	}
-
-	/**
 	 * The certificate in Base64 cached under CKH_BACKWARDCOMPAT.
 	 */
-	String k() {
+	String getCertificateData() {
 		return certificateData;
 	}
 }
