@@ -97,8 +97,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
     public PKCS11MechanismInfo getMechanismInfo(long mechanism) throws CapiPKCS11Exception {
         try {
             CK_MECHANISM_INFO info = this.pkcs11.getWrapper().C_GetMechanismInfo(this.slotID, mechanism);
-            PKCS11MechanismInfo mechanismInfo;
-            return mechanismInfo = new PKCS11MechanismInfo(info.ulMinKeySize, info.ulMaxKeySize, info.flags);
+            return new PKCS11MechanismInfo(info.ulMinKeySize, info.ulMaxKeySize, info.flags);
         } catch (PKCS11Exception e) {
             throw new CapiPKCS11Exception(e.getMessage(), e, e.getErrorCode());
         } catch (Exception e) {
@@ -115,14 +114,14 @@ public class NativePKCS11Slot extends PKCS11Slot {
      * and pass the same instance to the listener.
      */
     public PKCS11Session openSession(long flags, PKCS11Notifyable notifyable, Object application) throws CapiPKCS11Exception {
-        Object notify = null;
+        CK_NOTIFY notify = null;
         // The handle stays -1 until C_OpenSession succeeds; if the open fails, this session is
         // dropped and never reaches the list.
         NativePKCS11Session session = new NativePKCS11Session(this, -1L);
         if (notifyable != null) {
             notify = new CK_NOTIFY() {
                 public final void CK_NOTIFY(long hSession, long event, Object pApplication) throws PKCS11Exception {
-                    notifyable.notify((PKCS11Session)session, event, pApplication);
+                    notifyable.notify(session, event, pApplication);
                 }
             };
         }
@@ -130,8 +129,8 @@ public class NativePKCS11Slot extends PKCS11Slot {
         try {
             // The callback is registered only when a listener is given; otherwise null is passed
             // and no notifications arrive.
-            long handle = this.pkcs11.getWrapper().C_OpenSession(this.slotID, flags, application, (CK_NOTIFY)notify);
-            ((NativePKCS11Session)session).setSessionID(handle);
+            long handle = this.pkcs11.getWrapper().C_OpenSession(this.slotID, flags, application, notify);
+            session.setSessionID(handle);
             // Only sessions that opened successfully are tracked, so closeAllSessions never closes
             // a session with handle -1.
             this.sessions.add(session);
@@ -151,8 +150,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
         Iterator<PKCS11Session> iterator = this.sessions.iterator();
 
         while(iterator.hasNext()) {
-            PKCS11Session session;
-            (session = iterator.next()).close();
+            iterator.next().close();
             iterator.remove();
         }
 
@@ -165,8 +163,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
     public void setPinRules() throws CapiPKCS11Exception {
         if (this.pkcs11.isMiddlewareAthena()) {
             PINsComplexityStruct pinsComplexity = new PINsComplexityStruct();
-            IntByReference length;
-            (length = new IntByReference()).setValue(152);
+            IntByReference length = new IntByReference(152);
             long result;
             // A nonzero return from the extra function is rethrown as a CapiPKCS11Exception
             // carrying that result code.

@@ -3,7 +3,6 @@ package it.ralvanex.ca.pkcs11.card;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.pkcs11.CapiPKCS11Exception;
 import it.sellatec.pkcs11.PKCS11Slot;
-import it.sellatec.pkcs11.PKCS11TokenInfo;
 import it.sellatec.pkcs11.nat.NativePKCS11;
 import it.sellatec.vol.utils.Constants;
 
@@ -112,9 +111,8 @@ public class CardFamily {
      * rebuild resolves it again from these names.
      */
     public void addLib(CardLibrary lib) {
-        LinkedList libs;
-        if (!(libs = this.getLib()).contains(lib)) {
-            libs.add(lib);
+        if (!this.libs.contains(lib)) {
+            this.libs.add(lib);
             this.libReferences.add(lib.getDriveName());
         }
 
@@ -176,11 +174,7 @@ public class CardFamily {
         if (this.matchableLibReferences != null) {
             for (MatchableLibReference ref : this.matchableLibReferences) {
                 response = response + "regex " + ref.getLabelRegex() + "\n";
-                String[] refLibs;
-                int count = (refLibs = ref.getLibReferences()).length;
-
-                for(int i = 0; i < count; ++i) {
-                    String libRef = refLibs[i];
+                for (String libRef : ref.getLibReferences()) {
                     response = response + "    " + libRef + "\n";
                 }
             }
@@ -228,11 +222,7 @@ public class CardFamily {
             // init runs before the references are read, so each rule is prepared before it is
             // used.
             ref.init();
-            String[] refLibs;
-            int count = (refLibs = ref.getLibReferences()).length;
-
-            for(int i = 0; i < count; ++i) {
-                String libName = refLibs[i];
+            for (String libName : ref.getLibReferences()) {
                 CardLibrary found;
                 if ((found = this.searchLibraryFromName(currentStore, libName)) == null) {
                     throw new IOException("No Drive Found --> " + libName);
@@ -355,12 +345,8 @@ public class CardFamily {
     }
 
     private boolean isLibraryCompatible(CardLibrary library, String[] libReferences) {
-        String[] refs = libReferences;
-        int count = libReferences.length;
-
-        for(int i = 0; i < count; ++i) {
-            String ref;
-            if ((ref = refs[i]).equals(library.getDriveName())) {
+        for (String ref : libReferences) {
+            if (ref.equals(library.getDriveName())) {
                 return true;
             }
         }
@@ -399,13 +385,9 @@ public class CardFamily {
     private String getLabelFromPkcs11(NativePKCS11 pkcs11) {
         PKCS11Slot[] slotArray = this.getSlotArray(pkcs11);
         logger.info("Number of cards found into the pkcs11 module slots: {}", slotArray.length);
-        PKCS11Slot[] slots = slotArray;
-        int count = slotArray.length;
-
-        for(int i = 0; i < count; ++i) {
-            PKCS11Slot slot = slots[i];
-            String label;
-            if ((label = this.getLabelFromSlot(slot)) != null) {
+        for (PKCS11Slot slot : slotArray) {
+            String label = this.getLabelFromSlot(slot);
+            if (label != null) {
                 return label;
             }
         }
@@ -419,8 +401,8 @@ public class CardFamily {
      */
     private PKCS11Slot[] getSlotArray(NativePKCS11 pkcs11) {
         try {
-            PKCS11Slot[] slotList;
-            return (slotList = pkcs11.getSlotList(true)) != null ? slotList : new PKCS11Slot[0];
+            PKCS11Slot[] slotList = pkcs11.getSlotList(true);
+            return slotList != null ? slotList : new PKCS11Slot[0];
         } catch (CapiPKCS11Exception e) {
             logger.error(e.getMessage());
             logger.debug("no card associated to this module was found into the slots");
@@ -430,8 +412,7 @@ public class CardFamily {
 
     private String getLabelFromSlot(PKCS11Slot slot) {
         try {
-            PKCS11TokenInfo tokenInfo;
-            return (tokenInfo = slot.getTokenInfo()).label();
+            return slot.getTokenInfo().label();
         } catch (CapiPKCS11Exception e) {
             return null;
         }
